@@ -1,0 +1,19 @@
+package com.calvilio
+
+import com.facebook.react.ReactPackage
+import com.facebook.react.bridge.NativeModule
+import com.facebook.react.bridge.ReactApplicationContext
+import com.facebook.react.uimanager.ViewManager
+
+/**
+ * Registers `RivoFocusGridViewManager`.
+ */
+class RivoFocusGridPackage : ReactPackage {
+  /**
+   * There are no native modules; the package only contributes the grid view manager.
+   */
+  override fun createNativeModules(ctx: ReactApplicationContext): List<NativeModule> = emptyList()
+
+  override fun createViewManagers(ctx: ReactApplicationContext): List<ViewManager<*, *>> =
+    listOf(RivoFocusGridViewManager())
+}
