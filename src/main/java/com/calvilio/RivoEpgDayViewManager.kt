@@ -94,7 +94,7 @@ class RivoEpgDayViewManager : SimpleViewManager<RivoEpgDayView>() {
                         id       = if (item.hasKey("id"))    item.getString("id")    ?: "" else "",
                         title    = if (item.hasKey("title")) item.getString("title") ?: "" else "",
                         meta     = if (item.hasKey("meta") && !item.isNull("meta")) item.getString("meta") else null,
-                        isLive   = item.hasKey("flag")     && !item.isNull("flag")     && item.getBoolean("flag"),
+                        flag     = item.hasKey("flag")     && !item.isNull("flag")     && item.getBoolean("flag"),
                         reminder = item.hasKey("reminder") && !item.isNull("reminder") && item.getBoolean("reminder"),
                     ))
                 }

@@ -6,7 +6,7 @@ import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.uimanager.ViewManager
 
 /**
- * Registers `RivoFocusListViewManager`.
+ * Registers `RivoRowListViewManager`, the D-pad focus list.
  */
 class RivoFocusListPackage : ReactPackage {
   /**
@@ -15,5 +15,5 @@ class RivoFocusListPackage : ReactPackage {
   override fun createNativeModules(ctx: ReactApplicationContext): List<NativeModule> = emptyList()
 
   override fun createViewManagers(ctx: ReactApplicationContext): List<ViewManager<*, *>> =
-    listOf(RivoFocusListViewManager())
+    listOf(RivoRowListViewManager())
 }

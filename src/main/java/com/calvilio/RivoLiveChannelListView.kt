@@ -668,7 +668,7 @@ class RivoLiveChannelListView(context: Context) : FrameLayout(context) {
           layoutParams = LinearLayout.LayoutParams(dp(FAVORITE_SP.toInt()), dp(FAVORITE_SP.toInt())).apply {
             marginStart = dp(FAVORITE_GAP_DP)
           }
-          setColor(GOLD)
+          color = GOLD
           visibility = GONE
         }
       root.addView(playingBar)

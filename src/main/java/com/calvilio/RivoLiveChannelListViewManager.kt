@@ -22,7 +22,7 @@ class RivoLiveChannelListViewManager : SimpleViewManager<RivoLiveChannelListView
     if (!view.acceptRowsVersion(version)) return
     val totalCount = if (value?.hasKey("totalCount") == true) value.getInt("totalCount") else 0
     // A missing totalCount becomes 0. It is applied before the rows.
-    view.setTotalCount(totalCount)
+    view.totalCount = totalCount
     view.setRows(parseRows(value?.getArray("rows")))
   }
 
@@ -70,12 +70,12 @@ class RivoLiveChannelListViewManager : SimpleViewManager<RivoLiveChannelListView
 
   @ReactProp(name = "playingId")
   fun setPlayingId(view: RivoLiveChannelListView, value: String?) {
-    view.setPlayingId(value)
+    view.playingId = value
   }
 
   @ReactProp(name = "exitEvents", defaultBoolean = false)
   fun setExitEvents(view: RivoLiveChannelListView, value: Boolean) {
-    view.setExitEvents(value)
+    view.exitEvents = value
   }
 
   @ReactProp(name = "focusNonce")
@@ -90,7 +90,7 @@ class RivoLiveChannelListViewManager : SimpleViewManager<RivoLiveChannelListView
 
   @ReactProp(name = "covered", defaultBoolean = false)
   fun setCovered(view: RivoLiveChannelListView, value: Boolean) {
-    view.setCovered(value)
+    view.covered = value
   }
 
   @ReactProp(name = "bandHeight", defaultInt = 0)

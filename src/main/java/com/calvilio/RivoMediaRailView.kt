@@ -577,7 +577,7 @@ class RivoMediaRailView(context: Context) : FrameLayout(context) {
         pillBox.background = if (focused) captionFocusBackground() else null
         title.setTextColor(if (focused) FOCUS_INK_COLOR else TEXT_SECONDARY_COLOR)
         title.typeface = if (focused) fontBodyBold else fontBodyMedium
-        setTitleMarquee(title, focused)
+        title.setTitleMarquee(focused)
         // The subtitle is hidden while focused, leaving only the title on the focus pill.
         subtitle?.visibility = if (focused) View.GONE else View.VISIBLE
         val scale = if (focused) CARD_FOCUS_SCALE else 1f
@@ -596,7 +596,7 @@ class RivoMediaRailView(context: Context) : FrameLayout(context) {
         artFrame.foreground = null
         clipFrame.squareBottom = false
         pillBox.background = null
-        setTitleMarquee(title, false)
+        title.setTitleMarquee(false)
       }
     }
     wireCard(root, holder)
@@ -668,7 +668,7 @@ class RivoMediaRailView(context: Context) : FrameLayout(context) {
         portraitFrame.foreground = if (focused) ovalRing() else null
         name.setTextColor(if (focused) TEXT_PRIMARY_COLOR else TEXT_SECONDARY_COLOR)
         name.typeface = if (focused) fontBodyBold else fontBodyMedium
-        setTitleMarquee(name, focused)
+        name.setTitleMarquee(focused)
         root.z = if (focused) 8f else 0f
       }
 
@@ -676,7 +676,7 @@ class RivoMediaRailView(context: Context) : FrameLayout(context) {
         Glide.with(portrait).clear(portrait)
         portrait.setImageDrawable(null)
         portraitFrame.foreground = null
-        setTitleMarquee(name, false)
+        name.setTitleMarquee(false)
       }
     }
     wireCard(root, holder)
@@ -830,7 +830,7 @@ class RivoMediaRailView(context: Context) : FrameLayout(context) {
         artFrame.foreground = if (focused) plateRing() else null
         title.setTextColor(if (focused) TEXT_PRIMARY_COLOR else TEXT_SECONDARY_COLOR)
         title.typeface = if (focused) fontBodyBold else fontBodyMedium
-        setTitleMarquee(title, focused)
+        title.setTitleMarquee(focused)
         root.z = if (focused) 8f else 0f
       }
 
@@ -838,7 +838,7 @@ class RivoMediaRailView(context: Context) : FrameLayout(context) {
         Glide.with(logo).clear(logo)
         logo.setImageDrawable(null)
         artFrame.foreground = null
-        setTitleMarquee(title, false)
+        title.setTitleMarquee(false)
       }
     }
     wireCard(root, holder)

@@ -25,6 +25,5 @@ class RivoNativePackage : ReactPackage {
       RivoCountryGridViewManager(),
       RivoCrestRailViewManager(),
       RivoRowListViewManager(),
-      RivoFxCardRailViewManager(),
     )
 }

@@ -655,7 +655,7 @@ class RivoPanelListView(context: Context) : FrameLayout(context) {
     }
     val favStar = RivoStarView(context).apply {
       layoutParams = LinearLayout.LayoutParams(dp(11), dp(11))
-      setColor(GOLD)
+      color = GOLD
       visibility = View.GONE
     }
     titleLine.addView(title)
@@ -802,7 +802,7 @@ class RivoPanelListView(context: Context) : FrameLayout(context) {
           }
         )
         holder.favStar?.visibility = if (row.flag) View.VISIBLE else View.GONE
-        holder.favStar?.setColor(if (activeFocus) INK else GOLD)
+        holder.favStar?.color = if (activeFocus) INK else GOLD
         holder.goldDot?.visibility = if (isFav) View.VISIBLE else View.GONE
         // EPG lines switch to dimmed ink on the focus pill.
         holder.nowTitle?.setTextColor(if (activeFocus) INK_DIM else SECONDARY)

@@ -123,7 +123,7 @@ class RivoPanelListViewManager : SimpleViewManager<RivoPanelListView>() {
           RivoPanelListView.EpgLine(
             id = if (line.hasKey("id")) line.getString("id") ?: "" else "",
             now = if (line.hasKey("now") && !line.isNull("now")) line.getString("now") else null,
-            nowPct = if (line.hasKey("pct") && line.getType("pct") == ReadableType.Number) line.getInt("pct") else 0,
+            pct = if (line.hasKey("pct") && line.getType("pct") == ReadableType.Number) line.getInt("pct") else 0,
             next = if (line.hasKey("next") && !line.isNull("next")) line.getString("next") else null,
           ),
         )
