@@ -1,0 +1,219 @@
+/*
+ * Stand-ins for React Native's native runtime (Hermes, JSI and Fabric in libreactnative.so), which
+ * cannot load on a desktop JVM. Under Robolectric they let Android create MainApplication from the
+ * manifest and let the app's own packages, modules and view managers run as React Native drives
+ * them, recording what JS would receive. Registered through robolectric.properties and
+ * META-INF/services.
+ */
+package com.calvilio
+
+import android.app.Activity
+import android.app.Application
+import android.os.Looper
+import android.view.KeyEvent
+import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.widget.FrameLayout
+import com.facebook.react.BaseReactPackage
+import com.facebook.react.ReactNativeHost
+import com.facebook.react.ReactPackage
+import com.facebook.react.bridge.Arguments
+import com.facebook.react.bridge.BridgeReactContext
+import com.facebook.react.bridge.JavaOnlyMap
+import com.facebook.react.bridge.JavaScriptModule
+import com.facebook.react.bridge.NativeModule
+import com.facebook.react.bridge.ReadableMap
+import com.facebook.react.bridge.WritableArray
+import com.facebook.react.bridge.WritableMap
+import com.facebook.react.internal.featureflags.ReactNativeFeatureFlagsForTests
+import com.facebook.react.internal.AndroidChoreographerProvider
+import com.facebook.react.modules.core.ReactChoreographer
+import com.facebook.react.modules.core.DeviceEventManagerModule
+import com.facebook.react.uimanager.ReactStylesDiffMap
+import com.facebook.react.uimanager.ThemedReactContext
+import com.facebook.react.uimanager.ViewManager
+import com.facebook.react.uimanager.events.Event
+import com.facebook.react.uimanager.events.EventDispatcher
+import com.facebook.react.uimanager.events.EventDispatcherProvider
+import com.facebook.react.uimanager.events.RCTEventEmitter
+import com.facebook.soloader.SoLoader
+import java.lang.reflect.Proxy
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin
+
+/**
+ * Before Robolectric creates MainApplication: SoLoader in its test mode, and React Native's
+ * feature flags on their JVM accessor instead of the C++ one.
+ */
+class ReactNativeTestMode : TestEnvironmentLifecyclePlugin {
+  override fun onSetupApplicationState() {
+    SoLoader.setInTestMode()
+    ReactNativeFeatureFlagsForTests.setUp()
+  }
+}
+
+/** Stands in for the New Architecture entry point's native half: loading libreactnative.so. */
+@Implements(className = "com.facebook.react.defaults.DefaultSoLoader\$Companion")
+class ShadowDefaultSoLoader {
+  @Implementation fun maybeLoadSoLibrary() = Unit
+}
+
+/** JNI-backed WritableNativeMap cannot be made here; the Java-only map carries the same data. */
+@Implements(Arguments::class)
+class ShadowArguments {
+  companion object {
+    @JvmStatic @Implementation fun createMap(): WritableMap = JavaOnlyMap()
+  }
+}
+
+/** An event that JS would receive: from a view (with its tag) or from the device event emitter. */
+data class JsEvent(val name: String, val data: Any?, val viewTag: Int = -1)
+
+/**
+ * The React context of a running bridgeless instance: modules emit device events through it and
+ * views dispatch their events to it; both are recorded in [events]. UI-queue work runs at once.
+ */
+class StandInReactContext(app: Application) : BridgeReactContext(app), EventDispatcherProvider {
+  val events = mutableListOf<JsEvent>()
+  var activity: Activity? = null
+
+  private fun plain(data: Any?): Any? = if (data is ReadableMap) data.toHashMap() else data
+
+  private val emitter = object : RCTEventEmitter {
+    override fun receiveEvent(targetTag: Int, eventName: String, event: WritableMap?) {
+      events += JsEvent(eventName, plain(event), targetTag)
+    }
+
+    override fun receiveTouches(eventName: String, touches: WritableArray, changedIndices: WritableArray) = Unit
+  }
+
+  private val dispatcher = proxy(EventDispatcher::class.java) { name, args ->
+    if (name == "dispatchEvent") (args[0] as Event<*>).dispatch(emitter)
+  }
+
+  private val deviceEmitter = proxy(DeviceEventManagerModule.RCTDeviceEventEmitter::class.java) { name, args ->
+    if (name == "emit") events += JsEvent(args[0] as String, plain(args[1]))
+  }
+
+  override fun getEventDispatcher(): EventDispatcher = dispatcher
+
+  @Suppress("UNCHECKED_CAST")
+  override fun <T : JavaScriptModule> getJSModule(jsInterface: Class<T>): T = deviceEmitter as T
+
+  override fun hasActiveReactInstance() = true
+
+  override fun isBridgeless() = true
+
+  override fun getCurrentActivity(): Activity? = activity
+
+  override fun runOnUiQueueThread(runnable: Runnable) = runnable.run()
+
+  fun eventNames(): List<String> = events.map { it.name }
+
+  private fun <T> proxy(type: Class<T>, call: (String, Array<Any?>) -> Unit): T =
+    type.cast(Proxy.newProxyInstance(type.classLoader, arrayOf(type)) { self, method, args ->
+      when (method.name) {
+        "hashCode" -> System.identityHashCode(self)
+        "equals" -> self === args?.get(0)
+        "toString" -> type.simpleName
+        else -> call(method.name, args ?: emptyArray())
+      }
+    })
+}
+
+/**
+ * What React Native does with MainApplication: takes the package list it hands over, creates
+ * every native module and view manager on a [StandInReactContext], and mounts components into a
+ * window with their props. [press] sends a key as a remote would.
+ */
+class StandInReactHost {
+  val app = RuntimeEnvironment.getApplication() as MainApplication
+  val context = StandInReactContext(app).also {
+    // React Native's instance sets up its frame callbacks before it creates any module.
+    ReactChoreographer.initialize(AndroidChoreographerProvider.getInstance())
+  }
+
+  @Suppress("UNCHECKED_CAST")
+  val packages: List<ReactPackage> =
+    ReactNativeHost::class.java.getDeclaredMethod("getPackages")
+      .apply { isAccessible = true }
+      .invoke(app.reactNativeHost) as List<ReactPackage>
+  /** A BaseReactPackage (React Native's core package) hands out its modules one by one by name. */
+  val modules: List<NativeModule> = packages.flatMap { pkg ->
+    if (pkg is BaseReactPackage) {
+      pkg.reactModuleInfoProvider.getReactModuleInfos().keys.mapNotNull { pkg.getModule(it, context) }
+    } else {
+      pkg.createNativeModules(context)
+    }
+  }
+  val managers: List<ViewManager<*, *>> = packages.flatMap { it.createViewManagers(context) }
+
+  val activity: Activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+  private val root = FrameLayout(activity)
+  private var nextTag = 11
+
+  init {
+    context.activity = activity
+    activity.setContentView(root)
+  }
+
+  @Suppress("UNCHECKED_CAST")
+  fun <T> module(name: String): T = modules.first { it.name == name } as T
+
+  private val mounted = HashMap<View, ViewManager<View, *>>()
+
+  /** Creates the component [name] as React Native does, applies [props] and attaches it. */
+  @Suppress("UNCHECKED_CAST")
+  fun <V : View> mount(name: String, vararg props: Any?): V {
+    val manager = managers.first { it.name == name } as ViewManager<View, *>
+    val themed = ThemedReactContext(context, activity, null, SURFACE_ID)
+    val view = manager.createView(nextTag++, themed, null, null, null)
+    mounted[view] = manager
+    update(view, *props)
+    root.addView(view, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
+    idle()
+    return view as V
+  }
+
+  fun update(view: View, vararg props: Any?) {
+    mounted.getValue(view).updateProperties(view, ReactStylesDiffMap(JavaOnlyMap.of(*props)))
+    idle()
+  }
+
+  fun unmount(view: View) {
+    root.removeView(view)
+    idle()
+  }
+
+  /**
+   * A key press and release through the activity. An arrow key that nothing consumed moves
+   * focus as the window's input stage does: to the view that focus search finds that way.
+   */
+  fun press(keyCode: Int) {
+    for (action in intArrayOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP)) {
+      val handled = activity.dispatchKeyEvent(KeyEvent(action, keyCode))
+      val direction = DIRECTIONS[keyCode]
+      if (!handled && action == KeyEvent.ACTION_DOWN && direction != null) {
+        val focused = root.findFocus()
+        focused?.focusSearch(direction)?.takeIf { it !== focused }?.requestFocus(direction)
+      }
+      idle()
+    }
+  }
+
+  fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+  companion object {
+    const val SURFACE_ID = 1
+    private val DIRECTIONS = mapOf(
+      KeyEvent.KEYCODE_DPAD_LEFT to View.FOCUS_LEFT,
+      KeyEvent.KEYCODE_DPAD_RIGHT to View.FOCUS_RIGHT,
+      KeyEvent.KEYCODE_DPAD_UP to View.FOCUS_UP,
+      KeyEvent.KEYCODE_DPAD_DOWN to View.FOCUS_DOWN,
+    )
+  }
+}
