@@ -9,26 +9,32 @@ package com.calvilio
 
 import android.app.Activity
 import android.app.Application
+import android.content.Context
 import android.os.Looper
 import android.view.KeyEvent
 import android.view.View
-import android.view.ViewGroup.LayoutParams.MATCH_PARENT
-import android.widget.FrameLayout
 import com.facebook.react.BaseReactPackage
-import com.facebook.react.ReactNativeHost
+import com.facebook.react.ReactHost
 import com.facebook.react.ReactPackage
+import com.facebook.react.ReactRootView
 import com.facebook.react.bridge.Arguments
 import com.facebook.react.bridge.BridgeReactContext
 import com.facebook.react.bridge.JavaOnlyMap
 import com.facebook.react.bridge.JavaScriptModule
 import com.facebook.react.bridge.NativeModule
+import com.facebook.react.bridge.ReactContext
 import com.facebook.react.bridge.ReadableMap
 import com.facebook.react.bridge.WritableArray
 import com.facebook.react.bridge.WritableMap
-import com.facebook.react.internal.featureflags.ReactNativeFeatureFlagsForTests
+import com.facebook.react.common.annotations.UnstableReactNativeAPI
+import com.facebook.react.defaults.DefaultReactHost
+import com.facebook.react.devsupport.ReleaseDevSupportManager
+import com.facebook.react.interfaces.fabric.ReactSurface
 import com.facebook.react.internal.AndroidChoreographerProvider
-import com.facebook.react.modules.core.ReactChoreographer
+import com.facebook.react.internal.featureflags.ReactNativeFeatureFlagsForTests
 import com.facebook.react.modules.core.DeviceEventManagerModule
+import com.facebook.react.modules.core.ReactChoreographer
+import com.facebook.react.runtime.cxxreactpackage.CxxReactPackage
 import com.facebook.react.uimanager.ReactStylesDiffMap
 import com.facebook.react.uimanager.ThemedReactContext
 import com.facebook.react.uimanager.ViewManager
@@ -39,10 +45,10 @@ import com.facebook.react.uimanager.events.RCTEventEmitter
 import com.facebook.soloader.SoLoader
 import java.lang.reflect.Proxy
 import org.robolectric.Robolectric
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
+import org.robolectric.annotation.Resetter
 import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin
 
 /**
@@ -93,10 +99,12 @@ class StandInReactContext(app: Application) : BridgeReactContext(app), EventDisp
 
   private val dispatcher = proxy(EventDispatcher::class.java) { name, args ->
     if (name == "dispatchEvent") (args[0] as Event<*>).dispatch(emitter)
+    null
   }
 
   private val deviceEmitter = proxy(DeviceEventManagerModule.RCTDeviceEventEmitter::class.java) { name, args ->
     if (name == "emit") events += JsEvent(args[0] as String, plain(args[1]))
+    null
   }
 
   override fun getEventDispatcher(): EventDispatcher = dispatcher
@@ -113,35 +121,20 @@ class StandInReactContext(app: Application) : BridgeReactContext(app), EventDisp
   override fun runOnUiQueueThread(runnable: Runnable) = runnable.run()
 
   fun eventNames(): List<String> = events.map { it.name }
-
-  private fun <T> proxy(type: Class<T>, call: (String, Array<Any?>) -> Unit): T =
-    type.cast(Proxy.newProxyInstance(type.classLoader, arrayOf(type)) { self, method, args ->
-      when (method.name) {
-        "hashCode" -> System.identityHashCode(self)
-        "equals" -> self === args?.get(0)
-        "toString" -> type.simpleName
-        else -> call(method.name, args ?: emptyArray())
-      }
-    })
 }
 
 /**
- * What React Native does with MainApplication: takes the package list it hands over, creates
- * every native module and view manager on a [StandInReactContext], and mounts components into a
- * window with their props. [press] sends a key as a remote would.
+ * Stands in for React Native's ReactHost, whose JS runtime is native. MainApplication's host
+ * hands it the package list, as React Native's does; it creates every native module and view
+ * manager on a [StandInReactContext], gives MainActivity a surface, and mounts components into
+ * that surface with their props, laid out as Fabric lays them out. [press] sends a remote key.
  */
-class StandInReactHost {
-  val app = RuntimeEnvironment.getApplication() as MainApplication
+class StandInReactHost(app: Application, val packages: List<ReactPackage>) {
   val context = StandInReactContext(app).also {
     // React Native's instance sets up its frame callbacks before it creates any module.
     ReactChoreographer.initialize(AndroidChoreographerProvider.getInstance())
   }
 
-  @Suppress("UNCHECKED_CAST")
-  val packages: List<ReactPackage> =
-    ReactNativeHost::class.java.getDeclaredMethod("getPackages")
-      .apply { isAccessible = true }
-      .invoke(app.reactNativeHost) as List<ReactPackage>
   /** A BaseReactPackage (React Native's core package) hands out its modules one by one by name. */
   val modules: List<NativeModule> = packages.flatMap { pkg ->
     if (pkg is BaseReactPackage) {
@@ -152,21 +145,32 @@ class StandInReactHost {
   }
   val managers: List<ViewManager<*, *>> = packages.flatMap { it.createViewManagers(context) }
 
-  val activity: Activity = Robolectric.buildActivity(Activity::class.java).setup().get()
-  private val root = FrameLayout(activity)
-  private var nextTag = 11
-
-  init {
-    context.activity = activity
-    activity.setContentView(root)
+  private var surface: ReactRootView? = null
+  private val devSupport = ReleaseDevSupportManager()
+  val reactHost: ReactHost = proxy(ReactHost::class.java) { name, args ->
+    when (name) {
+      "createSurface" -> proxy(ReactSurface::class.java) { call, _ ->
+        if (call == "getView") surface ?: ReactRootView(args[0] as Context).also { surface = it } else null
+      }
+      "onHostResume" -> {
+        context.activity = args[0] as Activity
+        null
+      }
+      "getCurrentReactContext" -> context
+      // Developer support is off (MainApplication's host says so), as in a release build.
+      "getDevSupportManager" -> devSupport
+      else -> null
+    }
   }
+
+  val activity: Activity get() = context.activity!!
+  private val mounted = HashMap<View, ViewManager<View, *>>()
+  private var nextTag = 11
 
   @Suppress("UNCHECKED_CAST")
   fun <T> module(name: String): T = modules.first { it.name == name } as T
 
-  private val mounted = HashMap<View, ViewManager<View, *>>()
-
-  /** Creates the component [name] as React Native does, applies [props] and attaches it. */
+  /** Creates the component [name] as React Native does, applies [props] and mounts it. */
   @Suppress("UNCHECKED_CAST")
   fun <V : View> mount(name: String, vararg props: Any?): V {
     val manager = managers.first { it.name == name } as ViewManager<View, *>
@@ -174,7 +178,10 @@ class StandInReactHost {
     val view = manager.createView(nextTag++, themed, null, null, null)
     mounted[view] = manager
     update(view, *props)
-    root.addView(view, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
+    val root = surface!!
+    root.addView(view)
+    view.measure(exactly(root.width), exactly(root.height))
+    view.layout(0, 0, root.width, root.height)
     idle()
     return view as V
   }
@@ -185,20 +192,20 @@ class StandInReactHost {
   }
 
   fun unmount(view: View) {
-    root.removeView(view)
+    surface!!.removeView(view)
     idle()
   }
 
   /**
-   * A key press and release through the activity. An arrow key that nothing consumed moves
-   * focus as the window's input stage does: to the view that focus search finds that way.
+   * A key press and release through MainActivity. An arrow key that nothing consumed moves focus
+   * as the window's input stage does: to the view that focus search finds that way.
    */
   fun press(keyCode: Int) {
     for (action in intArrayOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP)) {
       val handled = activity.dispatchKeyEvent(KeyEvent(action, keyCode))
       val direction = DIRECTIONS[keyCode]
       if (!handled && action == KeyEvent.ACTION_DOWN && direction != null) {
-        val focused = root.findFocus()
+        val focused = activity.window.decorView.findFocus()
         focused?.focusSearch(direction)?.takeIf { it !== focused }?.requestFocus(direction)
       }
       idle()
@@ -206,6 +213,8 @@ class StandInReactHost {
   }
 
   fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+  private fun exactly(size: Int) = View.MeasureSpec.makeMeasureSpec(size, View.MeasureSpec.EXACTLY)
 
   companion object {
     const val SURFACE_ID = 1
@@ -215,5 +224,56 @@ class StandInReactHost {
       KeyEvent.KEYCODE_DPAD_UP to View.FOCUS_UP,
       KeyEvent.KEYCODE_DPAD_DOWN to View.FOCUS_DOWN,
     )
+
+    /** Launches MainActivity, which asks MainApplication for its React host: this stand-in. */
+    fun launch(): StandInReactHost {
+      Robolectric.buildActivity(MainActivity::class.java).setup()
+      return ShadowDefaultReactHost.host!!
+    }
   }
 }
+
+/** React Native's default host builder, answered with the stand-in; one host per application. */
+@Implements(DefaultReactHost::class)
+class ShadowDefaultReactHost {
+  companion object {
+    var host: StandInReactHost? = null
+
+    @OptIn(UnstableReactNativeAPI::class)
+    @JvmStatic
+    @Implementation
+    fun getDefaultReactHost(
+      context: Context,
+      packageList: List<ReactPackage>,
+      jsMainModulePath: String,
+      jsBundleAssetPath: String,
+      jsBundleFilePath: String?,
+      isHermesEnabled: Boolean,
+      useDevSupport: Boolean,
+      cxxReactPackageProviders: List<Function1<ReactContext, CxxReactPackage>>,
+    ): ReactHost =
+      (host ?: StandInReactHost(context.applicationContext as Application, packageList).also { host = it }).reactHost
+
+    @JvmStatic
+    @Resetter
+    fun reset() {
+      host = null
+    }
+  }
+}
+
+/** A proxy whose calls go to [call]; anything it leaves unanswered returns a zero value. */
+fun <T> proxy(type: Class<T>, call: (String, Array<Any?>) -> Any?): T =
+  type.cast(Proxy.newProxyInstance(type.classLoader, arrayOf(type)) { self, method, args ->
+    when (method.name) {
+      "hashCode" -> System.identityHashCode(self)
+      "equals" -> self === args?.get(0)
+      "toString" -> type.simpleName
+      else -> call(method.name, args ?: emptyArray()).takeIf { method.returnType != Void.TYPE }
+        ?: when (method.returnType) {
+          java.lang.Boolean.TYPE -> false
+          Integer.TYPE -> 0
+          else -> null
+        }
+    }
+  })

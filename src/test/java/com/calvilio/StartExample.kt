@@ -9,16 +9,16 @@ import org.robolectric.RobolectricTestRunner
 
 /**
  * The start, as far as it runs on a desktop JVM: Android creates MainApplication from the
- * manifest, React Native's part is played by [StandInReactHost]. Prints the React names created
- * from MainApplication's packages, then mounts a media rail, sends it keys and prints what JS
- * receives. Run: mvn -B -ntp -q test -Dtest=StartExample -Dsurefire.failIfNoSpecifiedTests=false
+ * manifest and launches MainActivity; React Native's part is played by [StandInReactHost]. Prints
+ * the React names created from MainApplication's packages, then mounts a media rail, sends it keys
+ * and prints what JS receives. Run: mvn -B -ntp -q test -Dtest=StartExample -Dsurefire.failIfNoSpecifiedTests=false
  */
 @RunWith(RobolectricTestRunner::class)
 class StartExample {
   @Test
   fun start() {
-    val host = StandInReactHost()
-    println("application: ${host.app.javaClass.name}")
+    val host = StandInReactHost.launch()
+    println("application: ${host.activity.application.javaClass.name}, activity: ${host.activity.javaClass.name}")
     println("native modules: ${host.modules.joinToString { it.name }}")
     println("view managers: ${host.managers.joinToString { it.name }}")
 
