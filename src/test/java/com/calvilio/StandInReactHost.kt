@@ -48,7 +48,6 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
-import org.robolectric.annotation.Resetter
 import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin
 
 /**
@@ -129,7 +128,7 @@ class StandInReactContext(app: Application) : BridgeReactContext(app), EventDisp
  * manager on a [StandInReactContext], gives MainActivity a surface, and mounts components into
  * that surface with their props, laid out as Fabric lays them out. [press] sends a remote key.
  */
-class StandInReactHost(app: Application, val packages: List<ReactPackage>) {
+class StandInReactHost(val app: Application, val packages: List<ReactPackage>) {
   val context = StandInReactContext(app).also {
     // React Native's instance sets up its frame callbacks before it creates any module.
     ReactChoreographer.initialize(AndroidChoreographerProvider.getInstance())
@@ -251,13 +250,10 @@ class ShadowDefaultReactHost {
       isHermesEnabled: Boolean,
       useDevSupport: Boolean,
       cxxReactPackageProviders: List<Function1<ReactContext, CxxReactPackage>>,
-    ): ReactHost =
-      (host ?: StandInReactHost(context.applicationContext as Application, packageList).also { host = it }).reactHost
-
-    @JvmStatic
-    @Resetter
-    fun reset() {
-      host = null
+    ): ReactHost {
+      val app = context.applicationContext as Application
+      // Robolectric makes a new application for each test; its host is made on first request.
+      return (host?.takeIf { it.app === app } ?: StandInReactHost(app, packageList).also { host = it }).reactHost
     }
   }
 }
