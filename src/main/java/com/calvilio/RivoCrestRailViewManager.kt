@@ -160,13 +160,16 @@ class RivoCrestRailViewManager : SimpleViewManager<RivoCrestRailView>() {
     }
 
     /**
-     * An unrecognised colour string makes Color.parseColor throw IllegalArgumentException. That is
-     * mapped to null so one bad tint cannot abort the whole row set.
+     * An unrecognised colour string makes Color.parseColor throw IllegalArgumentException, and an
+     * empty one StringIndexOutOfBoundsException. Both are mapped to null so one bad tint cannot
+     * abort the whole row set.
      */
     private fun parseColorOrNull(value: String): Int? =
         try {
             Color.parseColor(value)
         } catch (_: IllegalArgumentException) {
+            null
+        } catch (_: StringIndexOutOfBoundsException) {
             null
         }
 }

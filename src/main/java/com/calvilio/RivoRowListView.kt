@@ -365,7 +365,7 @@ class RivoRowListView(context: Context) : FrameLayout(context) {
       holder.tag.text = item.tag.orEmpty()
       holder.tag.isVisible = !item.tag.isNullOrEmpty()
       holder.action.text = item.actionLabel.orEmpty()
-      holder.actionCell.isVisible = item.actionLabel != null
+      holder.actionCell.isVisible = !item.actionLabel.isNullOrEmpty()
       bindImage(holder.image, item)
       holder.applyMainFocus(holder.main.isFocused)
       holder.applyActionFocus(holder.action.isFocused)

@@ -1,0 +1,121 @@
+package com.calvilio
+
+import android.view.KeyEvent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import com.facebook.react.bridge.JavaOnlyArray
+import com.facebook.react.bridge.JavaOnlyMap
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class RivoFixtureBoardTest {
+  private val host = StandInReactHost.launch()
+
+  @Test
+  fun boardShowsRowsAndReportsFocusSelectBellAndExit() {
+    val board = host.mount<RivoFixtureBoardView>(
+      "RivoFixtureBoard",
+      "rows", JavaOnlyArray.of(
+        JavaOnlyMap.of(
+          "kind", "league", "id", "pl", "title", "Premier League", "logoUrl", "http://img/pl.png",
+          "count", 2, "selectable", true,
+        ),
+        JavaOnlyMap.of("kind", "league", "level", "date", "id", "d1", "title", "Sat 12 Apr"),
+        JavaOnlyMap.of(
+          "kind", "fixture", "id", "f1", "homeTeam", "Arsenal", "awayTeam", "Chelsea",
+          "homeLogo", "http://img/ars.png", "awayLogo", "http://img/che.png",
+          "big", "20:00", "sub", "Live", "subTone", "live", "bellVisible", true,
+        ),
+        JavaOnlyMap.of("kind", "fixture", "id", "f2", "single", true, "sport", "Formula 1", "homeTeam", "Monaco GP", "big", "14:00"),
+      ),
+      "hasTVPreferredFocus", true,
+    )
+    assertEquals(
+      listOf("PREMIER LEAGUE", "2", "SAT 12 APR", "Arsenal", "20:00", "Live", "Chelsea", "Monaco GP", "14:00"),
+      board.shownTexts(),
+    )
+    // Crests: league, home and away of f1; the single f2 shows its sport glyph. One chevron, one bell.
+    assertEquals(
+      listOf(3, 1, 1, 1),
+      listOf(RivoFxCrestView::class, RivoFxSportGlyphView::class, RivoFxChevronView::class, RivoFxBellGlyphView::class)
+        .map { board.count(it.java) },
+    )
+
+    for (key in intArrayOf(DOWN, RIGHT, CENTER, LEFT, CENTER, UP, UP)) host.press(key)
+    assertEquals(
+      listOf(
+        "onRowFocus" to at("pl", 0), "onRowFocus" to at("f1", 2), "onRowFocus" to at("f1", 2),
+        "onBellSelect" to at("f1", 2), "onRowFocus" to at("f1", 2), "onRowSelect" to at("f1", 2),
+        // The first UP moves to the top row; its release there is no exit, only the next press's is.
+        "onRowFocus" to at("pl", 0), "onExitUp" to emptyMap<String, Any>(),
+      ),
+      host.jsEvents(board),
+    )
+  }
+
+  @Test
+  fun malformedRowsFallBackOrAreSkippedAndNullClears() {
+    val board = host.mount<RivoFixtureBoardView>(
+      "RivoFixtureBoard",
+      "rows", JavaOnlyArray.of(
+        JavaOnlyMap.of("kind", "league", "id", "l", "title", "Cup", "count", "3", "selectable", "yes"),
+        "not a row",
+        JavaOnlyMap.of("title", 5, "homeTeam", "Home"),
+      ),
+      "hasTVPreferredFocus", true,
+    )
+    // The league is not selectable, so focus lands on the fixture, whose missing id reads as "".
+    assertEquals(listOf("onRowFocus" to at("", 1)), host.jsEvents(board))
+    assertEquals(listOf("CUP", "0", "Home"), board.shownTexts().filter { it.isNotEmpty() })
+
+    host.update(board, "rows", null)
+    assertEquals(emptyList<String>(), board.shownTexts())
+  }
+
+  @Test
+  fun coveredBoardDropsFocusRequests() {
+    val board = host.mount<RivoFixtureBoardView>(
+      "RivoFixtureBoard", "rows", JavaOnlyArray.of(JavaOnlyMap.of("id", "f1", "homeTeam", "Arsenal")),
+      "covered", true,
+    )
+    host.update(board, "hasTVPreferredFocus", true)
+    host.update(board, "covered", false)
+    assertEquals(emptyList<Any>(), host.jsEvents(board))
+
+    // The preferred focus asked for while covered was not used up.
+    host.update(board, "hasTVPreferredFocus", false)
+    host.update(board, "hasTVPreferredFocus", true)
+    assertEquals(listOf("onRowFocus" to at("f1", 0)), host.jsEvents(board))
+  }
+
+  private fun at(id: String, index: Int) = mapOf("id" to id, "index" to index.toDouble())
+
+  private fun StandInReactHost.jsEvents(view: View) =
+    context.events.filter { it.viewTag == view.id }.map { it.name to it.data }
+
+  private fun View.shownTexts(): List<String> = when {
+    !isShown -> emptyList()
+    this is TextView -> listOf(text.toString())
+    this is ViewGroup -> (0 until childCount).flatMap { getChildAt(it).shownTexts() }
+    else -> emptyList()
+  }
+
+  private fun View.count(type: Class<out View>): Int = when {
+    !isShown -> 0
+    type.isInstance(this) -> 1
+    this is ViewGroup -> (0 until childCount).sumOf { getChildAt(it).count(type) }
+    else -> 0
+  }
+
+  private companion object {
+    const val UP = KeyEvent.KEYCODE_DPAD_UP
+    const val DOWN = KeyEvent.KEYCODE_DPAD_DOWN
+    const val LEFT = KeyEvent.KEYCODE_DPAD_LEFT
+    const val RIGHT = KeyEvent.KEYCODE_DPAD_RIGHT
+    const val CENTER = KeyEvent.KEYCODE_DPAD_CENTER
+  }
+}
