@@ -161,9 +161,9 @@ class RivoFocusGridView(context: Context) : FrameLayout(context) {
   fun setFocusBlocked(blocked: Boolean) {
     val desired = if (blocked) FOCUS_BLOCK_DESCENDANTS else FOCUS_AFTER_DESCENDANTS
     if (recyclerView.descendantFocusability == desired) return
-    // Drop focus before blocking descendants.
-    if (blocked && recyclerView.hasFocus()) recyclerView.clearFocus()
     recyclerView.descendantFocusability = desired
+    // Drop focus after blocking descendants, so the window's refocus cannot land on a cell again.
+    if (blocked && recyclerView.hasFocus()) recyclerView.clearFocus()
     if (!blocked && !covered && items.isNotEmpty()) {
       // The stored index may be stale after the list shrank, so it is clamped. Nothing happens if
       // that cell is not currently laid out.
@@ -433,16 +433,16 @@ class RivoFocusGridView(context: Context) : FrameLayout(context) {
     recyclerView.adapter?.notifyDataSetChanged()
     lastFocusedIndex = 0
     lastSnappedRow = -1
-    // When the grid held focus, it moves to the first cell. Otherwise the grid only scrolls to the
-    // top and forces a re-measure.
+    // When the grid held focus, it moves to the first cell once that is laid out. Otherwise the
+    // grid only scrolls to the top.
     if (hadFocus) {
       focusCell(0)
     } else {
       recyclerView.scrollToPosition(0)
-      // Re-measure after the data change.
-      removeCallbacks(measureAndLayout)
-      post(measureAndLayout)
     }
+    // Re-measure after the data change.
+    removeCallbacks(measureAndLayout)
+    post(measureAndLayout)
   }
 
   /**
