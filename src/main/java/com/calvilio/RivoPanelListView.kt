@@ -406,6 +406,14 @@ class RivoPanelListView(context: Context) : FrameLayout(context) {
 
   fun setEpgLines(next: List<EpgLine>) {
     var dirty = false
+    // The set replaces the whole set, so lines for ids it no longer carries are dropped.
+    val ids = next.mapTo(HashSet()) { it.id }
+    for (id in epgById.keys.filter { it !in ids }) {
+      epgById.remove(id)
+      val pos = positionById[id] ?: continue
+      adapter.notifyItemChanged(pos, PAYLOAD_EPG)
+      dirty = true
+    }
     for (line in next) {
       if (epgById[line.id] == line) continue
       epgById[line.id] = line
