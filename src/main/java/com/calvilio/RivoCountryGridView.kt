@@ -156,7 +156,8 @@ class RivoCountryGridView(context: Context) : FrameLayout(context) {
    */
   override fun requestLayout() {
     super.requestLayout()
-    // An unchanged size returns early. setItems posts its own pass regardless of size.
+    // An unchanged size returns early. setItems and setColumns post their own pass regardless of
+    // size.
     if (width == lastLaidOutWidth && height == lastLaidOutHeight) return
     removeCallbacks(measureAndLayout)
     post(measureAndLayout)
@@ -240,8 +241,8 @@ class RivoCountryGridView(context: Context) : FrameLayout(context) {
 
   /**
    * Span count for both the grid LayoutManager and the gap decoration.
-   * The decoration reads this at layout time, so a column change only
-   * needs the span count and a decoration invalidation.
+   * The decoration reads this at layout time, so a column change sets the
+   * span count, invalidates the decoration and posts a layout pass.
    */
   private var columns = DEFAULT_COLUMNS
 
@@ -252,6 +253,8 @@ class RivoCountryGridView(context: Context) : FrameLayout(context) {
     columns = newColumns
     gridLayoutManager.spanCount = newColumns
     recyclerView.invalidateItemDecorations()
+    removeCallbacks(measureAndLayout)
+    post(measureAndLayout)
   }
 
   // One-shot entry focus, posted to the next frame so cells are laid out.

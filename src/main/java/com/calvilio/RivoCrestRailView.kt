@@ -224,6 +224,8 @@ class RivoCrestRailView(context: Context) : FrameLayout(context) {
         items.clear()
         items.addAll(newItems)
         result.dispatchUpdatesTo(crestAdapter)
+        removeCallbacks(measureAndLayout)
+        post(measureAndLayout)
         if (items.isEmpty()) {
             lastFocusedIndex = 0
             focusPending = false
@@ -234,10 +236,6 @@ class RivoCrestRailView(context: Context) : FrameLayout(context) {
         // The focused card is gone: focus moves to the card now at the clamped index.
         if (focusedId != null && recoveredIndex < 0) focusPending = true
         drainPendingFocus()
-        if (!recyclerView.hasFocus()) {
-            removeCallbacks(measureAndLayout)
-            post(measureAndLayout)
-        }
     }
 
     fun setContentInset(valueDp: Int) {
@@ -245,12 +243,16 @@ class RivoCrestRailView(context: Context) : FrameLayout(context) {
         if (contentInsetPx == insetPx) return
         contentInsetPx = insetPx
         recyclerView.setPadding(insetPx, dp(VERTICAL_PAD_DP), dp(END_PAD_DP), dp(VERTICAL_PAD_DP))
+        removeCallbacks(measureAndLayout)
+        post(measureAndLayout)
     }
 
     fun setBandHeight(valueDp: Int) {
         val heightDp = valueDp.coerceAtLeast(0)
         if (bandHeightDp == heightDp) return
         bandHeightDp = heightDp
+        // Marked for layout, so the pass re-measures although the size is unchanged.
+        forceLayout()
         removeCallbacks(measureAndLayout)
         post(measureAndLayout)
     }
@@ -261,6 +263,8 @@ class RivoCrestRailView(context: Context) : FrameLayout(context) {
         if (tileWidthDp == widthDp) return
         tileWidthDp = widthDp
         crestAdapter.notifyItemRangeChanged(0, items.size)
+        removeCallbacks(measureAndLayout)
+        post(measureAndLayout)
     }
 
     /** Host-requested initial focus, honoured once. */

@@ -396,6 +396,8 @@ class RivoEpgDayView(context: Context) : FrameLayout(context) {
         rowFocusTarget = safeIndex
         rowFocusAttempts = 0
         layoutManager.scrollToPositionWithOffset(safeIndex, centerOffset())
+        // The scroll is laid out by the forced pass, so the row's holder can be found.
+        forceRelayout()
         drainRowFocus()
     }
 

@@ -6,6 +6,7 @@ import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Paint
 import android.graphics.Path
+import android.graphics.Rect
 import android.graphics.drawable.GradientDrawable
 import android.text.TextUtils
 import android.view.Gravity
@@ -785,7 +786,12 @@ class RivoFixtureBoardView(context: Context) : FrameLayout(context) {
    */
   private fun createFixtureHolder(): BoardViewHolder {
     val root =
-        LinearLayout(context).apply {
+        object : LinearLayout(context) {
+          // Focus given to the row itself (UP into a row not yet laid out) goes to the main cell,
+          // not to its last focusable child, the bell.
+          override fun onRequestFocusInDescendants(direction: Int, previouslyFocusedRect: Rect?) =
+              findViewWithTag<View>(TAG_MAIN).requestFocus(direction, previouslyFocusedRect)
+        }.apply {
           orientation = LinearLayout.HORIZONTAL
           layoutParams = RecyclerView.LayoutParams(MATCH_PARENT, WRAP_CONTENT)
         }

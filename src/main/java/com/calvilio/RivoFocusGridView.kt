@@ -454,6 +454,8 @@ class RivoFocusGridView(context: Context) : FrameLayout(context) {
     columns = cols
     gridLayoutManager.spanCount = cols
     updateGridPadding(width, height)
+    removeCallbacks(measureAndLayout)
+    post(measureAndLayout)
   }
 
   /**

@@ -24,13 +24,13 @@ internal class RivoFocusWatchdog(
     private var observer: ViewTreeObserver? = null
 
     private val restore = Runnable {
-        if (coveredNow() || !host.isShown || host.hasFocus() || !host.hasFocusable()) return@Runnable
+        if (coveredNow() || !host.isShown || holdsFocus() || !host.hasFocusable()) return@Runnable
         if (onLost?.invoke() != true) host.requestFocus()
     }
 
     private val listener = ViewTreeObserver.OnGlobalFocusChangeListener { oldFocus, newFocus ->
         val had = held
-        held = host.hasFocus()
+        held = holdsFocus()
         if (!had || held || coveredNow()) return@OnGlobalFocusChangeListener
         if (newFocus == null || oldFocus?.isAttachedToWindow != true) {
             host.removeCallbacks(restore)
@@ -38,9 +38,12 @@ internal class RivoFocusWatchdog(
         }
     }
 
+    // A row recycled while it held focus leaves hasFocus() true with nothing focused below.
+    private fun holdsFocus() = host.findFocus() != null
+
     fun attach() {
         detach()
-        held = host.hasFocus()
+        held = holdsFocus()
         observer = host.viewTreeObserver.also { it.addOnGlobalFocusChangeListener(listener) }
     }
 

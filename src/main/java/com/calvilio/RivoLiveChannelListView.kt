@@ -463,6 +463,8 @@ class RivoLiveChannelListView(context: Context) : FrameLayout(context) {
       if (position >= 0) adapter.notifyItemChanged(position, PAYLOAD_EPG)
     }
     trimEpgCache()
+    removeCallbacks(measureAndLayout)
+    post(measureAndLayout)
   }
 
   private fun trimEpgCache() {

@@ -268,7 +268,8 @@ class RivoLiveGroupListView(context: Context) : FrameLayout(context) {
         // Every row is a divider, so no focus is attempted.
         if (position < 0) return
         layoutManager.scrollToPositionWithOffset(position, centerOffset())
-        // Posted so the scroll's layout has run before the view holder is looked up.
+        // Posted after the pass that lays out the scroll, so the view holder can be looked up.
+        removeCallbacks(measureAndLayout); post(measureAndLayout)
         recyclerView.post {
             if (covered) { focusPending = false; pendingTargetId = null; return@post }
             val focused = recyclerView.findViewHolderForAdapterPosition(position)?.itemView?.requestFocus() == true

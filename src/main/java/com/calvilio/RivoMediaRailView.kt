@@ -210,6 +210,8 @@ class RivoMediaRailView(context: Context) : FrameLayout(context) {
     items.clear()
     items.addAll(newItems)
     result.dispatchUpdatesTo(mediaAdapter)
+    removeCallbacks(measureAndLayout)
+    post(measureAndLayout)
     // An empty list drops any pending focus and resets the index, so a later list starts at 0.
     if (items.isEmpty()) {
       lastFocusedIndex = 0
@@ -228,11 +230,6 @@ class RivoMediaRailView(context: Context) : FrameLayout(context) {
     } else if (focusPending) {
       drainPendingFocus()
     }
-    // Only force a relayout while no card holds focus.
-    if (!recyclerView.hasFocus()) {
-      removeCallbacks(measureAndLayout)
-      post(measureAndLayout)
-    }
   }
 
   fun setCovered(value: Boolean) {
@@ -248,12 +245,16 @@ class RivoMediaRailView(context: Context) : FrameLayout(context) {
     if (contentInsetPx == insetPx) return
     contentInsetPx = insetPx
     recyclerView.setPadding(insetPx, dp(VERTICAL_PAD_DP), dp(END_PAD_DP), dp(VERTICAL_PAD_DP))
+    removeCallbacks(measureAndLayout)
+    post(measureAndLayout)
   }
 
   fun setBandHeight(valueDp: Int) {
     val heightDp = valueDp.coerceAtLeast(0)
     if (bandHeightDp == heightDp) return
     bandHeightDp = heightDp
+    // Marked for layout, so the pass re-measures although the size is unchanged.
+    forceLayout()
     removeCallbacks(measureAndLayout)
     post(measureAndLayout)
   }

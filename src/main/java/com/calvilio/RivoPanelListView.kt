@@ -120,12 +120,18 @@ class RivoPanelListView(context: Context) : FrameLayout(context) {
     if (probeResetAt != 0L && probeRelayoutMs < 0) {
       probeRelayoutMs = SystemClock.uptimeMillis() - probeResetAt
     }
-    // Keep the selected row fully visible after the relayout.
+    // Keep the selected row fully visible after the relayout; the centring scroll is laid out
+    // by one more pass here, as no parent pass follows.
     if (selectedLocal >= 0 &&
       (selectedLocal < layoutManager.findFirstCompletelyVisibleItemPosition() ||
         selectedLocal > layoutManager.findLastCompletelyVisibleItemPosition())
     ) {
       centerOn(selectedLocal, false)
+      measure(
+        MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY),
+        MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY)
+      )
+      layout(left, top, right, bottom)
     }
   }
 

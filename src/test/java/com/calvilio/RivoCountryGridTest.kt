@@ -13,6 +13,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
 class RivoCountryGridTest {
@@ -111,6 +112,14 @@ class RivoCountryGridTest {
     host.idle()
 
     assertEquals(emptyList<JsEvent>(), host.context.events)
+  }
+
+  @Test
+  @Config(qualifiers = "w960dp-h540dp")
+  fun columnsChangedAfterMountAreLaidOut() {
+    val grid = host.mount<RivoCountryGridView>("RivoCountryGrid", "items", cells("a", "b", "c", "d", "e", "f", "g", "h"), "columns", 4)
+    host.update(grid, "columns", 3)
+    assertEquals(cellAt(grid, 0).left, cellAt(grid, 3).left)
   }
 
   private fun cell(id: String) = JavaOnlyMap.of("id", id, "flag", "Flag $id", "name", "Name $id", "countLabel", "3 leagues")

@@ -4,12 +4,14 @@ import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import com.facebook.react.bridge.JavaOnlyArray
 import com.facebook.react.bridge.JavaOnlyMap
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
 class RivoCrestRailTest {
@@ -107,6 +109,19 @@ class RivoCrestRailTest {
     host.press(RIGHT)
     key(KeyEvent.ACTION_UP, UP)
     assertEquals(listOf("onCardFocus" to at("a", 0), "onCardFocus" to at("b", 1)), host.jsEvents(rail))
+  }
+
+  @Test
+  @Config(qualifiers = "w960dp-h540dp")
+  fun layoutPropsChangedAfterMountAreLaidOut() {
+    val rail = host.mount<RivoCrestRailView>("RivoCrestRail", "rowSet", rowSet(1, card("a"), card("b")), "tileWidth", 200)
+    val list = rail.getChildAt(0) as RecyclerView
+    host.update(rail, "bandHeight", 96)
+    assertEquals(96, list.height)
+    host.update(rail, "tileWidth", 150)
+    assertEquals(150, list.getChildAt(0).width)
+    host.update(rail, "contentInset", 40)
+    assertEquals(40, list.getChildAt(0).left)
   }
 
   private fun key(action: Int, code: Int) {

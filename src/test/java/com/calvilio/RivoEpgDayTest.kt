@@ -125,6 +125,26 @@ class RivoEpgDayTest {
     assertEquals("onExitRight" to emptyMap<String, Any?>(), events(epg).last())
   }
 
+  @Test
+  fun focusRequestsForRowsOffScreenArrive() {
+    val epg = mountDay(
+      "rowSet", rowSet(1, now = 37, *(0..39).map { programme("p$it", "Show $it") }.toTypedArray()),
+      "focusNonce", JavaOnlyMap.of("value", 1.0, "target", "now"),
+    )
+    settle()
+    // To the date rail; a new day scrolls the list to its now row, far from the remembered row.
+    host.press(KeyEvent.KEYCODE_DPAD_RIGHT)
+    host.update(epg, "rowSet", rowSet(2, now = 3, *(0..39).map { programme("q$it", "Show $it") }.toTypedArray()))
+    settle()
+    host.press(KeyEvent.KEYCODE_DPAD_LEFT)
+    settle()
+    host.update(epg, "focusNonce", JavaOnlyMap.of("value", 2.0, "target", "now"))
+    settle()
+
+    val focuses = events(epg).filter { it.first == "onProgrammeFocus" }.map { it.second }
+    assertEquals(listOf(mapOf("id" to "p37", "index" to 37.0), mapOf("id" to "q37", "index" to 37.0), mapOf("id" to "q3", "index" to 3.0)), focuses)
+  }
+
   private fun mountDay(vararg props: Any?, selected: Int = 0): RivoEpgDayView = host.mount(
     "RivoEpgDay",
     "daySet", JavaOnlyMap.of(

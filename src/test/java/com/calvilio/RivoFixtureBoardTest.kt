@@ -10,6 +10,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
 class RivoFixtureBoardTest {
@@ -90,6 +91,18 @@ class RivoFixtureBoardTest {
     host.update(board, "hasTVPreferredFocus", false)
     host.update(board, "hasTVPreferredFocus", true)
     assertEquals(listOf("onRowFocus" to at("f1", 0)), host.jsEvents(board))
+  }
+
+  @Test
+  @Config(qualifiers = "w960dp-h540dp")
+  fun upIntoARowNotYetLaidOutLandsOnItsMainCell() {
+    val fixtures = (0..29).map { JavaOnlyMap.of("kind", "fixture", "id", "f$it", "homeTeam", "Home $it", "bellVisible", true) }
+    val board = host.mount<RivoFixtureBoardView>("RivoFixtureBoard", "rows", JavaOnlyArray.from(fixtures), "hasTVPreferredFocus", true)
+    repeat(20) { host.press(DOWN) }
+    repeat(12) { host.press(UP) }
+    host.press(CENTER)
+
+    assertEquals(listOf("onRowFocus" to at("f8", 8), "onRowSelect" to at("f8", 8)), host.jsEvents(board).takeLast(2))
   }
 
   private fun at(id: String, index: Int) = mapOf("id" to id, "index" to index.toDouble())

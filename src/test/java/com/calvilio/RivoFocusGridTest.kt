@@ -14,6 +14,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
 class RivoFocusGridTest {
@@ -127,6 +128,16 @@ class RivoFocusGridTest {
     assertEquals(emptyList<Any>(), focusEvents())
   }
 
+  @Test
+  @Config(qualifiers = "w960dp-h540dp")
+  fun columnsChangedAfterMountAreLaidOut() {
+    val grid = host.mount<RivoFocusGridView>("RivoFocusGrid", "items", posters(12), "columns", 4)
+    host.update(grid, "columns", 3)
+    assertEquals(cellLeft(grid, 0), cellLeft(grid, 3))
+    host.update(grid, "columns", 5)
+    assertEquals(cellLeft(grid, 0), cellLeft(grid, 5))
+  }
+
   private fun posters(count: Int) = JavaOnlyArray.from((0 until count).map { JavaOnlyMap.of("id", "p$it", "title", "Title $it") })
 
   private fun cell(index: Int) = mapOf("id" to "p$index", "index" to index.toDouble())
@@ -134,6 +145,8 @@ class RivoFocusGridTest {
   private fun focusEvents() = host.context.events.filter { it.name == "onCellFocus" }.map { it.data }
 
   private fun recycler(grid: RivoFocusGridView) = grid.getChildAt(0) as RecyclerView
+
+  private fun cellLeft(grid: RivoFocusGridView, index: Int) = recycler(grid).findViewHolderForAdapterPosition(index)!!.itemView.left
 
   private fun title(grid: RivoFocusGridView, index: Int) =
     recycler(grid).findViewHolderForAdapterPosition(index)!!.itemView.descendants().filterIsInstance<TextView>().single { it.text == "Title $index" }

@@ -17,6 +17,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
 class RivoLiveChannelListTest {
@@ -130,6 +131,20 @@ class RivoLiveChannelListTest {
     assertEquals(2, events(list).count { it.first == "onNeedMore" })
   }
 
+  @Test
+  @Config(qualifiers = "w960dp-h540dp")
+  fun epgLinesChangedWhileFocusedAreDrawn() {
+    val list = host.mount<RivoLiveChannelListView>(
+      "RivoLiveChannelList",
+      "rowSet", rowSet(1, 0, *(1..5).map { channel("c$it", "Ch $it") }.toTypedArray()),
+      "epgRows", JavaOnlyArray.of(JavaOnlyMap.of("id", "c3", "title", "News")),
+      "focusNonce", JavaOnlyMap.of("value", 1.0),
+    )
+    settle()
+    host.update(list, "epgRows", JavaOnlyArray.of(JavaOnlyMap.of("id", "c3", "blank", true), JavaOnlyMap.of("id", "c5", "title", "Film")))
+    assertEquals(listOf("", "Film"), listOf(2, 4).map { nowTitle(list, it).text.toString() })
+  }
+
   private fun channel(id: String, name: String, fav: Boolean = false) =
     JavaOnlyMap.of("id", id, "name", name, "number", id.drop(1).toDouble(), "favorite", fav)
 
@@ -163,6 +178,9 @@ class RivoLiveChannelListTest {
   // The now block holds the now title and the progress track.
   private fun progress(list: RivoLiveChannelListView, position: Int) =
     ((row(list, position).getChildAt(3) as ViewGroup).getChildAt(1) as ViewGroup).getChildAt(1)
+
+  private fun nowTitle(list: RivoLiveChannelListView, position: Int) =
+    ((row(list, position).getChildAt(3) as ViewGroup).getChildAt(1) as ViewGroup).getChildAt(0) as TextView
 
   private fun star(list: RivoLiveChannelListView, position: Int) = row(list, position).getChildAt(4) as RivoStarView
 

@@ -10,10 +10,12 @@ import com.facebook.react.bridge.JavaOnlyArray
 import com.facebook.react.bridge.JavaOnlyMap
 import java.time.Duration
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
 class RivoLiveGroupListTest {
@@ -82,6 +84,37 @@ class RivoLiveGroupListTest {
     host.update(list, "focusNonce", JavaOnlyMap.of("value", 2.0, "targetId", "news"))
     settle()
     assertEquals(listOf("onRowFocus" to mapOf("id" to "news", "index" to 1.0)), events(list))
+  }
+
+  @Test
+  @Config(qualifiers = "w960dp-h540dp")
+  fun focusNonceReachesAGroupOffScreen() {
+    val list = host.mount<RivoLiveGroupListView>(
+      "RivoLiveGroupList",
+      "rowSet", rowSet(1, *(1..30).map { group("g$it", "Group $it", 1.0) }.toTypedArray()),
+      "activeId", "g30",
+      "hasTVPreferredFocus", true,
+    )
+    settle()
+    host.update(list, "focusNonce", JavaOnlyMap.of("value", 1.0, "targetId", "g2"))
+    settle()
+    assertEquals("onRowFocus" to mapOf("id" to "g2", "index" to 1.0), events(list).last())
+  }
+
+  @Test
+  fun aRowSetWithoutTheFocusedGroupGivesFocusBack() {
+    val list = host.mount<RivoLiveGroupListView>(
+      "RivoLiveGroupList",
+      "rowSet", rowSet(1, group("a", "A", 1.0), group("b", "B", 1.0), group("c", "C", 1.0)),
+      "activeId", "b",
+      "hasTVPreferredFocus", true,
+    )
+    settle()
+    host.context.events.clear()
+    host.update(list, "rowSet", rowSet(2, group("a", "A", 1.0), group("c", "C", 1.0)))
+    settle()
+    assertEquals(listOf("onRowFocus"), events(list).map { it.first })
+    assertNotNull(list.findFocus())
   }
 
   private fun group(id: String, label: String, count: Double) = JavaOnlyMap.of("id", id, "label", label, "count", count)

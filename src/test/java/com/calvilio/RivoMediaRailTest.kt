@@ -17,6 +17,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
 class RivoMediaRailTest {
@@ -131,6 +132,39 @@ class RivoMediaRailTest {
       val art = cardAt(rail, index).descendants().filterIsInstance<ImageView>().single()
       assertEquals(Color.parseColor("#2C2C33"), (art.drawable as ColorDrawable).color)
     }
+  }
+
+  @Test
+  @Config(qualifiers = "w960dp-h540dp")
+  fun itemsChangedUnderFocusAreDrawnAndFocusFollows() {
+    val ids = ('a'..'r').map(Char::toString)
+    val rail = host.mount<RivoMediaRailView>("RivoMediaRail", "items", items(*ids.toTypedArray()), "hasTVPreferredFocus", true)
+    repeat(17) { host.press(KeyEvent.KEYCODE_DPAD_RIGHT) }
+
+    // The focused card retitled in place.
+    host.update(rail, "items", JavaOnlyArray.from(ids.map { if (it == "r") JavaOnlyMap.of("id", "r", "title", "New r", "kind", "poster") else item(it) }))
+    assertTrue(title(rail, 17, "New r").isSelected)
+
+    // 18 -> 5 with card 17 focused: focus moves to the clamped card 4.
+    host.context.events.clear()
+    host.update(rail, "items", items("a", "b", "c", "d", "e"))
+    host.idle()
+    host.press(KeyEvent.KEYCODE_DPAD_CENTER)
+    assertEquals(5, recycler(rail).childCount)
+    assertEquals(listOf(JsEvent("onCardFocus", card("e", 4), rail.id), JsEvent("onCardSelect", card("e", 4), rail.id)), host.context.events)
+
+    host.update(rail, "items", JavaOnlyArray())
+    assertEquals(0, recycler(rail).childCount)
+  }
+
+  @Test
+  @Config(qualifiers = "w960dp-h540dp")
+  fun bandHeightAndInsetChangedAfterMountAreLaidOut() {
+    val rail = host.mount<RivoMediaRailView>("RivoMediaRail", "items", items("a", "b"))
+    host.update(rail, "bandHeight", 120)
+    assertEquals(120, recycler(rail).height)
+    host.update(rail, "contentInset", 40)
+    assertEquals(40, cardAt(rail, 0).left)
   }
 
   private fun item(id: String) = JavaOnlyMap.of("id", id, "title", "Title $id", "kind", "poster")

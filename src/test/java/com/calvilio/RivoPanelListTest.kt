@@ -14,6 +14,7 @@ import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
 /**
  * RivoPanelList: rows never take focus and it sends JS no events; JS moves the highlight with
@@ -96,6 +97,20 @@ class RivoPanelListTest {
     assertEquals(1, recycler(panel).adapter!!.itemCount)
     assertEquals("One", title(panel, 0).text.toString())
     assertEquals("News", nowTitle(panel, 0).text.toString())
+  }
+
+  @Test
+  @Config(qualifiers = "w960dp-h540dp")
+  fun selectedRowShowsInsideABandSetAlongWithIt() {
+    val host = StandInReactHost.launch()
+    val panel = host.mount<RivoPanelListView>(
+      "RivoPanelList",
+      "variant", "channel",
+      "rowSet", rowSet(1, *(1..40).map { channel("c$it", "Ch $it") }.toTypedArray()),
+    )
+    host.update(panel, "bandHeight", 200, "selectedIndex", 30.0)
+    val row = recycler(panel).findViewHolderForAdapterPosition(30)?.itemView
+    assertEquals(listOf(true, true), listOf(row != null && row.top >= 0, row != null && row.bottom <= 200))
   }
 
   private fun channel(id: String, title: String, fav: Boolean = false) =
