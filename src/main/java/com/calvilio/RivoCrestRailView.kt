@@ -224,8 +224,6 @@ class RivoCrestRailView(context: Context) : FrameLayout(context) {
         items.clear()
         items.addAll(newItems)
         result.dispatchUpdatesTo(crestAdapter)
-        removeCallbacks(measureAndLayout)
-        post(measureAndLayout)
         if (items.isEmpty()) {
             lastFocusedIndex = 0
             focusPending = false
@@ -236,6 +234,10 @@ class RivoCrestRailView(context: Context) : FrameLayout(context) {
         // The focused card is gone: focus moves to the card now at the clamped index.
         if (focusedId != null && recoveredIndex < 0) focusPending = true
         drainPendingFocus()
+        if (!recyclerView.hasFocus()) {
+            removeCallbacks(measureAndLayout)
+            post(measureAndLayout)
+        }
     }
 
     fun setContentInset(valueDp: Int) {
@@ -263,8 +265,6 @@ class RivoCrestRailView(context: Context) : FrameLayout(context) {
         if (tileWidthDp == widthDp) return
         tileWidthDp = widthDp
         crestAdapter.notifyItemRangeChanged(0, items.size)
-        removeCallbacks(measureAndLayout)
-        post(measureAndLayout)
     }
 
     /** Host-requested initial focus, honoured once. */

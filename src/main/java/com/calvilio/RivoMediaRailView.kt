@@ -210,8 +210,6 @@ class RivoMediaRailView(context: Context) : FrameLayout(context) {
     items.clear()
     items.addAll(newItems)
     result.dispatchUpdatesTo(mediaAdapter)
-    removeCallbacks(measureAndLayout)
-    post(measureAndLayout)
     // An empty list drops any pending focus and resets the index, so a later list starts at 0.
     if (items.isEmpty()) {
       lastFocusedIndex = 0
@@ -230,6 +228,8 @@ class RivoMediaRailView(context: Context) : FrameLayout(context) {
     } else if (focusPending) {
       drainPendingFocus()
     }
+    removeCallbacks(measureAndLayout)
+    post(measureAndLayout)
   }
 
   fun setCovered(value: Boolean) {

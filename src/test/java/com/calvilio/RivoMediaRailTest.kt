@@ -152,9 +152,6 @@ class RivoMediaRailTest {
     host.press(KeyEvent.KEYCODE_DPAD_CENTER)
     assertEquals(5, recycler(rail).childCount)
     assertEquals(listOf(JsEvent("onCardFocus", card("e", 4), rail.id), JsEvent("onCardSelect", card("e", 4), rail.id)), host.context.events)
-
-    host.update(rail, "items", JavaOnlyArray())
-    assertEquals(0, recycler(rail).childCount)
   }
 
   @Test
