@@ -434,7 +434,7 @@ class RivoCrestRailView(context: Context) : FrameLayout(context) {
             }
 
             override fun applyFocus(focused: Boolean) {
-                root.background = card(if (focused) FOCUS_RING_COLOR else SURFACE_COLOR)
+                root.background = roundedFill(if (focused) FOCUS_RING_COLOR else SURFACE_COLOR, CARD_RADIUS_DP)
                 title.setTextColor(if (focused) FOCUS_INK_COLOR else TEXT_PRIMARY_COLOR)
                 subtitle.setTextColor(if (focused) FOCUS_INK_COLOR else TEXT_SECONDARY_COLOR)
                 count.setTextColor(if (focused) FOCUS_INK_COLOR else TEXT_SECONDARY_COLOR)
@@ -498,7 +498,7 @@ class RivoCrestRailView(context: Context) : FrameLayout(context) {
             }
 
             override fun applyFocus(focused: Boolean) {
-                root.background = card(if (focused) FOCUS_RING_COLOR else SURFACE_COLOR)
+                root.background = roundedFill(if (focused) FOCUS_RING_COLOR else SURFACE_COLOR, CARD_RADIUS_DP)
                 big.setTextColor(if (focused) FOCUS_INK_COLOR else TEXT_PRIMARY_COLOR)
                 title.setTextColor(if (focused) FOCUS_INK_COLOR else TEXT_SECONDARY_COLOR)
                 // A live status keeps its colour on the focus plate.
@@ -558,12 +558,6 @@ class RivoCrestRailView(context: Context) : FrameLayout(context) {
                 else -> false
             }
         }
-    }
-
-    private fun card(color: Int) = GradientDrawable().apply {
-        shape = GradientDrawable.RECTANGLE
-        cornerRadius = dp(CARD_RADIUS_DP).toFloat()
-        setColor(color)
     }
 
     private fun dp(value: Int) = (value * resources.displayMetrics.density).roundToInt()
@@ -637,7 +631,7 @@ class RivoCrestRailView(context: Context) : FrameLayout(context) {
         private const val TILE_GAP_DP = 12
         private const val END_PAD_DP = 48
         private const val VERTICAL_PAD_DP = 4
-        private const val CARD_RADIUS_DP = 10
+        private const val CARD_RADIUS_DP = 10f
         private const val CREST_DP = 40
         private const val MATCH_CREST_DP = 28
         private const val STAR_DP = 11

@@ -2,7 +2,6 @@ package com.calvilio
 
 import android.view.KeyEvent
 import android.view.View
-import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.facebook.react.bridge.JavaOnlyArray
@@ -84,7 +83,7 @@ class RivoCountryGridTest {
 
     host.update(grid, "focusNonce", 1)
     host.press(KeyEvent.KEYCODE_DPAD_RIGHT)
-    val outside = focusOutside(grid)
+    val outside = host.focusOutside(grid)
     host.update(grid, "focusNonce", 1)
     assertTrue(outside.isFocused)
 
@@ -131,17 +130,4 @@ class RivoCountryGridTest {
   private fun recycler(grid: RivoCountryGridView) = grid.getChildAt(0) as RecyclerView
 
   private fun cellAt(grid: RivoCountryGridView, index: Int) = recycler(grid).findViewHolderForAdapterPosition(index)!!.itemView
-
-  /** Moves focus to a focusable view at the grid's right edge, as another component would take it. */
-  private fun focusOutside(grid: View): View {
-    val outside = View(host.activity).apply { isFocusable = true }
-    (grid.parent as ViewGroup).addView(outside)
-    outside.layout(grid.width - 1, 0, grid.width, 1)
-    outside.requestFocus()
-    host.idle()
-    return outside
-  }
 }
-
-private fun View.descendants(): List<View> =
-  listOf(this) + ((this as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { group.getChildAt(it).descendants() } } ?: emptyList())

@@ -2,8 +2,6 @@ package com.calvilio
 
 import android.view.KeyEvent
 import android.view.View
-import android.view.ViewGroup
-import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.facebook.react.bridge.JavaOnlyArray
 import com.facebook.react.bridge.JavaOnlyMap
@@ -42,7 +40,7 @@ class RivoCrestRailTest {
         "onCardFocus" to at("pl", 0), "onCardFocus" to at("ars", 1), "onCardFocus" to at("m1", 2),
         "onCardSelect" to at("m1", 2), "onExitUp" to emptyMap<String, Any>(), "onExitDown" to emptyMap<String, Any>(),
       ),
-      host.jsEvents(rail),
+      host.events(rail),
     )
 
     // A set under the version already taken is skipped.
@@ -80,7 +78,7 @@ class RivoCrestRailTest {
     val focusables = ArrayList<View>().also { rail.addFocusables(it, View.FOCUS_DOWN, View.FOCUSABLES_ALL) }
     assertEquals(emptyList<View>(), focusables)
     host.update(rail, "covered", false)
-    assertEquals(emptyList<Any>(), host.jsEvents(rail))
+    assertEquals(emptyList<Any>(), host.events(rail))
   }
 
   @Test
@@ -95,7 +93,7 @@ class RivoCrestRailTest {
     host.update(rail, "focusNonce", JavaOnlyMap.of("value", 2, "targetId", "c"))
     assertEquals(
       listOf("onCardFocus" to at("c", 2), "onCardFocus" to at("b", 1), "onCardFocus" to at("c", 2)),
-      host.jsEvents(rail),
+      host.events(rail),
     )
   }
 
@@ -104,11 +102,11 @@ class RivoCrestRailTest {
     val rail = host.mount<RivoCrestRailView>(
       "RivoCrestRail", "rowSet", rowSet(1, card("a"), card("b")), "tileWidth", 90, "hasTVPreferredFocus", true,
     )
-    key(KeyEvent.ACTION_UP, DOWN)
-    key(KeyEvent.ACTION_DOWN, UP)
+    host.key(KeyEvent.ACTION_UP, DOWN)
+    host.key(KeyEvent.ACTION_DOWN, UP)
     host.press(RIGHT)
-    key(KeyEvent.ACTION_UP, UP)
-    assertEquals(listOf("onCardFocus" to at("a", 0), "onCardFocus" to at("b", 1)), host.jsEvents(rail))
+    host.key(KeyEvent.ACTION_UP, UP)
+    assertEquals(listOf("onCardFocus" to at("a", 0), "onCardFocus" to at("b", 1)), host.events(rail))
   }
 
   @Test
@@ -124,35 +122,13 @@ class RivoCrestRailTest {
     assertEquals(40, list.getChildAt(0).left)
   }
 
-  private fun key(action: Int, code: Int) {
-    host.activity.dispatchKeyEvent(KeyEvent(action, code))
-    host.idle()
-  }
-
   private fun rowSet(version: Int, vararg items: Any) = JavaOnlyMap.of("version", version, "items", JavaOnlyArray.of(*items))
 
   private fun card(id: String) = JavaOnlyMap.of("id", id, "kind", "team", "title", id.uppercase())
 
   private fun at(id: String, index: Int) = mapOf("id" to id, "index" to index.toDouble())
 
-  private fun StandInReactHost.jsEvents(view: View) =
-    context.events.filter { it.viewTag == view.id }.map { it.name to it.data }
-
-  private fun View.shownTexts(): List<String> = when {
-    !isShown -> emptyList()
-    this is TextView -> listOf(text.toString())
-    this is ViewGroup -> (0 until childCount).flatMap { getChildAt(it).shownTexts() }
-    else -> emptyList()
-  }
-
   private inline fun <reified T : View> View.shown(): Int = count(T::class.java)
-
-  private fun View.count(type: Class<out View>): Int = when {
-    !isShown -> 0
-    type.isInstance(this) -> 1
-    this is ViewGroup -> (0 until childCount).sumOf { getChildAt(it).count(type) }
-    else -> 0
-  }
 
   private companion object {
     const val UP = KeyEvent.KEYCODE_DPAD_UP

@@ -1,6 +1,5 @@
 package com.calvilio
 
-import android.os.Looper
 import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
@@ -8,12 +7,10 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.facebook.react.bridge.JavaOnlyArray
 import com.facebook.react.bridge.JavaOnlyMap
-import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /** The date rail only shows when the view is at least 342dp wide, so these run on a TV-sized screen. */
@@ -28,7 +25,7 @@ class RivoEpgDayTest {
       "rowSet", rowSet(1, now = 1, programme("p1", "Morning"), programme("p2", "Match", flag = true), programme("p3", "Late")),
       "focusNonce", JavaOnlyMap.of("value", 1.0, "target", "now"),
     )
-    settle()
+    host.settle()
     host.press(KeyEvent.KEYCODE_DPAD_DOWN)
     host.press(KeyEvent.KEYCODE_DPAD_CENTER)
     host.press(KeyEvent.KEYCODE_DPAD_RIGHT)
@@ -40,7 +37,7 @@ class RivoEpgDayTest {
         "onProgrammeSelect" to mapOf("id" to "p3", "index" to 2.0),
         "onDayFocus" to mapOf("offset" to 0.0),
       ),
-      events(epg),
+      host.events(epg),
     )
     // The row flagged live carries the glyph; the others do not.
     assertEquals(listOf(View.GONE, View.VISIBLE, View.GONE), (0..2).map { glyph(epg, it).visibility })
@@ -57,11 +54,11 @@ class RivoEpgDayTest {
       "rowSet", JavaOnlyMap.of("version", 1.0, "rows", JavaOnlyArray.of(JavaOnlyMap.of("id", "p1"), 7.0)),
       "focusNonce", JavaOnlyMap.of("value", 1.0, "target", "dates"),
     )
-    settle()
+    host.settle()
     host.press(KeyEvent.KEYCODE_DPAD_DOWN)
     host.press(KeyEvent.KEYCODE_DPAD_DOWN)
     assertEquals(listOf("Today", "Bad", ""), (0..2).map { (dates(epg).getChildAt(it) as TextView).text.toString() })
-    assertEquals(listOf(0.0, 0.0, 2.0), events(epg).filter { it.first == "onDayFocus" }.map { it.second["offset"] })
+    assertEquals(listOf(0.0, 0.0, 2.0), host.events(epg).filter { it.first == "onDayFocus" }.map { it.second["offset"] })
     assertEquals(1, list(epg).adapter!!.itemCount)
     assertEquals("", title(epg, 0).text.toString())
   }
@@ -74,14 +71,14 @@ class RivoEpgDayTest {
       "focusNonce", JavaOnlyMap.of("value", 1.0),
       selected = 1,
     )
-    settle()
+    host.settle()
     host.update(epg, "rowSet", JavaOnlyMap.of("version", 2.0))
-    settle()
+    host.settle()
     assertEquals(0, list(epg).adapter!!.itemCount)
     val empty = epg.getChildAt(3) as TextView
     assertEquals(listOf(View.VISIBLE, "No programmes"), listOf(empty.visibility, empty.text.toString()))
     // Focus that was in the emptied list goes to the selected date.
-    assertEquals("onDayFocus" to mapOf("offset" to 1.0), events(epg).last())
+    assertEquals("onDayFocus" to mapOf("offset" to 1.0), host.events(epg).last())
 
     host.update(epg, "daySet", JavaOnlyMap.of("version", 2.0))
     assertEquals(0, dates(epg).childCount)
@@ -101,10 +98,10 @@ class RivoEpgDayTest {
   fun coveredDropsFocusRequests() {
     val epg = mountDay("rowSet", rowSet(1, now = 0, programme("p1", "Morning")), "covered", true)
     host.update(epg, "focusNonce", JavaOnlyMap.of("value", 1.0, "target", "now"))
-    settle()
+    host.settle()
     host.update(epg, "covered", false)
-    settle()
-    assertEquals(emptyList<Pair<String, Map<String, Any?>>>(), events(epg))
+    host.settle()
+    assertEquals(emptyList<Pair<String, Map<String, Any?>>>(), host.events(epg))
   }
 
   @Test
@@ -113,16 +110,16 @@ class RivoEpgDayTest {
       "rowSet", rowSet(1, now = 0, programme("p1", "Morning")),
       "focusNonce", JavaOnlyMap.of("value", 1.0),
     )
-    settle()
+    host.settle()
     // Right on a row moves focus to the date; its key-up there is not an exit.
     host.press(KeyEvent.KEYCODE_DPAD_RIGHT)
-    assertEquals("onDayFocus", events(epg).last().first)
+    assertEquals("onDayFocus", host.events(epg).last().first)
     host.activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT))
     host.idle()
-    assertEquals("onDayFocus", events(epg).last().first)
+    assertEquals("onDayFocus", host.events(epg).last().first)
     host.activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_RIGHT))
     host.idle()
-    assertEquals("onExitRight" to emptyMap<String, Any?>(), events(epg).last())
+    assertEquals("onExitRight" to emptyMap<String, Any?>(), host.events(epg).last())
   }
 
   @Test
@@ -131,17 +128,17 @@ class RivoEpgDayTest {
       "rowSet", rowSet(1, now = 37, *(0..39).map { programme("p$it", "Show $it") }.toTypedArray()),
       "focusNonce", JavaOnlyMap.of("value", 1.0, "target", "now"),
     )
-    settle()
+    host.settle()
     // To the date rail; a new day scrolls the list to its now row, far from the remembered row.
     host.press(KeyEvent.KEYCODE_DPAD_RIGHT)
     host.update(epg, "rowSet", rowSet(2, now = 3, *(0..39).map { programme("q$it", "Show $it") }.toTypedArray()))
-    settle()
+    host.settle()
     host.press(KeyEvent.KEYCODE_DPAD_LEFT)
-    settle()
+    host.settle()
     host.update(epg, "focusNonce", JavaOnlyMap.of("value", 2.0, "target", "now"))
-    settle()
+    host.settle()
 
-    val focuses = events(epg).filter { it.first == "onProgrammeFocus" }.map { it.second }
+    val focuses = host.events(epg).filter { it.first == "onProgrammeFocus" }.map { it.second }
     assertEquals(listOf(mapOf("id" to "p37", "index" to 37.0), mapOf("id" to "q37", "index" to 37.0), mapOf("id" to "q3", "index" to 3.0)), focuses)
   }
 
@@ -160,13 +157,6 @@ class RivoEpgDayTest {
 
   private fun rowSet(version: Int, now: Int, vararg rows: JavaOnlyMap) =
     JavaOnlyMap.of("version", version.toDouble(), "nowIndex", now.toDouble(), "rows", JavaOnlyArray.from(rows.toList()))
-
-  /** Runs posted work and the next frames, where focus retries land. */
-  private fun settle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
-
-  @Suppress("UNCHECKED_CAST")
-  private fun events(view: View) =
-    host.context.events.filter { it.viewTag == view.id }.map { it.name to it.data as Map<String, Any?> }
 
   private fun dates(epg: RivoEpgDayView) = epg.getChildAt(0) as ViewGroup
 

@@ -1,9 +1,6 @@
 package com.calvilio
 
 import android.view.KeyEvent
-import android.view.View
-import android.view.ViewGroup
-import android.widget.TextView
 import com.facebook.react.bridge.JavaOnlyArray
 import com.facebook.react.bridge.JavaOnlyMap
 import org.junit.Assert.assertEquals
@@ -54,7 +51,7 @@ class RivoFixtureBoardTest {
         // The first UP moves to the top row; its release there is no exit, only the next press's is.
         "onRowFocus" to at("pl", 0), "onExitUp" to emptyMap<String, Any>(),
       ),
-      host.jsEvents(board),
+      host.events(board),
     )
   }
 
@@ -70,7 +67,7 @@ class RivoFixtureBoardTest {
       "hasTVPreferredFocus", true,
     )
     // The league is not selectable, so focus lands on the fixture, whose missing id reads as "".
-    assertEquals(listOf("onRowFocus" to at("", 1)), host.jsEvents(board))
+    assertEquals(listOf("onRowFocus" to at("", 1)), host.events(board))
     assertEquals(listOf("CUP", "0", "Home"), board.shownTexts().filter { it.isNotEmpty() })
 
     host.update(board, "rows", null)
@@ -85,12 +82,12 @@ class RivoFixtureBoardTest {
     )
     host.update(board, "hasTVPreferredFocus", true)
     host.update(board, "covered", false)
-    assertEquals(emptyList<Any>(), host.jsEvents(board))
+    assertEquals(emptyList<Any>(), host.events(board))
 
     // The preferred focus asked for while covered was not used up.
     host.update(board, "hasTVPreferredFocus", false)
     host.update(board, "hasTVPreferredFocus", true)
-    assertEquals(listOf("onRowFocus" to at("f1", 0)), host.jsEvents(board))
+    assertEquals(listOf("onRowFocus" to at("f1", 0)), host.events(board))
   }
 
   @Test
@@ -102,27 +99,10 @@ class RivoFixtureBoardTest {
     repeat(12) { host.press(UP) }
     host.press(CENTER)
 
-    assertEquals(listOf("onRowFocus" to at("f8", 8), "onRowSelect" to at("f8", 8)), host.jsEvents(board).takeLast(2))
+    assertEquals(listOf("onRowFocus" to at("f8", 8), "onRowSelect" to at("f8", 8)), host.events(board).takeLast(2))
   }
 
   private fun at(id: String, index: Int) = mapOf("id" to id, "index" to index.toDouble())
-
-  private fun StandInReactHost.jsEvents(view: View) =
-    context.events.filter { it.viewTag == view.id }.map { it.name to it.data }
-
-  private fun View.shownTexts(): List<String> = when {
-    !isShown -> emptyList()
-    this is TextView -> listOf(text.toString())
-    this is ViewGroup -> (0 until childCount).flatMap { getChildAt(it).shownTexts() }
-    else -> emptyList()
-  }
-
-  private fun View.count(type: Class<out View>): Int = when {
-    !isShown -> 0
-    type.isInstance(this) -> 1
-    this is ViewGroup -> (0 until childCount).sumOf { getChildAt(it).count(type) }
-    else -> 0
-  }
 
   private companion object {
     const val UP = KeyEvent.KEYCODE_DPAD_UP

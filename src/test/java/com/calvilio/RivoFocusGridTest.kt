@@ -2,8 +2,6 @@ package com.calvilio
 
 import android.text.TextUtils
 import android.view.KeyEvent
-import android.view.View
-import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.facebook.react.bridge.JavaOnlyArray
@@ -108,7 +106,7 @@ class RivoFocusGridTest {
 
     host.update(grid, "focusNonce", 1)
     host.press(KeyEvent.KEYCODE_DPAD_RIGHT)
-    val outside = focusOutside(grid)
+    val outside = host.focusOutside(grid)
     host.update(grid, "focusNonce", 1)
     assertTrue(outside.isFocused)
 
@@ -150,17 +148,4 @@ class RivoFocusGridTest {
 
   private fun title(grid: RivoFocusGridView, index: Int) =
     recycler(grid).findViewHolderForAdapterPosition(index)!!.itemView.descendants().filterIsInstance<TextView>().single { it.text == "Title $index" }
-
-  /** Moves focus to a focusable view at the grid's right edge, as another component would take it. */
-  private fun focusOutside(grid: View): View {
-    val outside = View(host.activity).apply { isFocusable = true }
-    (grid.parent as ViewGroup).addView(outside)
-    outside.layout(grid.width - 1, 0, grid.width, 1)
-    outside.requestFocus()
-    host.idle()
-    return outside
-  }
 }
-
-private fun View.descendants(): List<View> =
-  listOf(this) + ((this as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { group.getChildAt(it).descendants() } } ?: emptyList())

@@ -3,7 +3,6 @@ package com.calvilio
 import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Paint
-import android.os.Looper
 import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
@@ -11,12 +10,10 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.facebook.react.bridge.JavaOnlyArray
 import com.facebook.react.bridge.JavaOnlyMap
-import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
@@ -32,7 +29,7 @@ class RivoLiveChannelListTest {
       "exitEvents", true,
       "focusNonce", JavaOnlyMap.of("value", 1.0),
     )
-    settle()
+    host.settle()
     // The seed lands on the playing channel; up at the first row is an exit.
     host.press(KeyEvent.KEYCODE_DPAD_UP)
     host.press(KeyEvent.KEYCODE_DPAD_UP)
@@ -44,7 +41,7 @@ class RivoLiveChannelListTest {
         "onExitUp" to emptyMap(),
         "onRowSelect" to mapOf("id" to "c1", "index" to 0.0),
       ),
-      events(list),
+      host.events(list),
     )
     // The playing channel is named in gold; its favourite star shows, in gold.
     assertEquals(listOf(Color.parseColor("#E8B44A"), Color.parseColor("#F5F5F7")), listOf(1, 2).map { name(list, it).currentTextColor })
@@ -63,8 +60,8 @@ class RivoLiveChannelListTest {
       "epgRows", JavaOnlyArray.of(JavaOnlyMap.of("id", "c1", "title", "News", "progress", "50")),
       "focusNonce", JavaOnlyMap.of("value", 1.0),
     )
-    settle()
-    assertEquals(listOf("onRowFocus" to mapOf("id" to "c1", "index" to 0.0)), events(list))
+    host.settle()
+    assertEquals(listOf("onRowFocus" to mapOf("id" to "c1", "index" to 0.0)), host.events(list))
     assertEquals(listOf("—", ""), listOf(number(list, 0).text.toString(), name(list, 0).text.toString()))
     assertEquals(0f, fillRight(progress(list, 0)), 0f)
   }
@@ -86,10 +83,10 @@ class RivoLiveChannelListTest {
       "covered", true,
     )
     host.update(list, "focusNonce", JavaOnlyMap.of("value", 1.0))
-    settle()
+    host.settle()
     host.update(list, "covered", false)
-    settle()
-    assertEquals(emptyList<Any>(), events(list))
+    host.settle()
+    assertEquals(emptyList<Any>(), host.events(list))
   }
 
   @Test
@@ -100,13 +97,13 @@ class RivoLiveChannelListTest {
       "exitEvents", true,
       "focusNonce", JavaOnlyMap.of("value", 1.0),
     )
-    settle()
+    host.settle()
     // A key-up whose key-down was not seen in the list (it moved focus here) is no exit.
-    key(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_LEFT)
-    key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_LEFT)
-    assertEquals(listOf("onRowFocus"), events(list).map { it.first })
-    key(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_LEFT)
-    assertEquals(listOf("onRowFocus", "onExitLeft"), events(list).map { it.first })
+    host.key(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_LEFT)
+    host.key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_LEFT)
+    assertEquals(listOf("onRowFocus"), host.events(list).map { it.first })
+    host.key(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_LEFT)
+    assertEquals(listOf("onRowFocus", "onExitLeft"), host.events(list).map { it.first })
   }
 
   @Test
@@ -116,19 +113,19 @@ class RivoLiveChannelListTest {
       "rowSet", rowSet(5, 5, channel("c1", "One"), channel("c2", "Two"), channel("c3", "Three")),
       "focusNonce", JavaOnlyMap.of("value", 1.0),
     )
-    settle()
+    host.settle()
     // Asked once per loaded size, and again when the last loaded row takes focus.
     host.press(KeyEvent.KEYCODE_DPAD_DOWN)
     host.press(KeyEvent.KEYCODE_DPAD_DOWN)
     val more = mapOf("version" to 5.0, "start" to 3.0, "count" to 2.0)
-    assertEquals(listOf(more, more), events(list).filter { it.first == "onNeedMore" }.map { it.second })
+    assertEquals(listOf(more, more), host.events(list).filter { it.first == "onNeedMore" }.map { it.second })
     // With all totalCount rows loaded, nothing more is asked.
     host.update(list, "rowSet", rowSet(6, 5, *(1..5).map { channel("c$it", "Ch $it") }.toTypedArray()))
-    settle()
+    host.settle()
     host.press(KeyEvent.KEYCODE_DPAD_DOWN)
     host.press(KeyEvent.KEYCODE_DPAD_DOWN)
-    assertEquals("onRowFocus" to mapOf("id" to "c5", "index" to 4.0), events(list).last())
-    assertEquals(2, events(list).count { it.first == "onNeedMore" })
+    assertEquals("onRowFocus" to mapOf("id" to "c5", "index" to 4.0), host.events(list).last())
+    assertEquals(2, host.events(list).count { it.first == "onNeedMore" })
   }
 
   @Test
@@ -140,7 +137,7 @@ class RivoLiveChannelListTest {
       "epgRows", JavaOnlyArray.of(JavaOnlyMap.of("id", "c3", "title", "News")),
       "focusNonce", JavaOnlyMap.of("value", 1.0),
     )
-    settle()
+    host.settle()
     host.update(list, "epgRows", JavaOnlyArray.of(JavaOnlyMap.of("id", "c3", "blank", true), JavaOnlyMap.of("id", "c5", "title", "Film")))
     assertEquals(listOf("", "Film"), listOf(2, 4).map { nowTitle(list, it).text.toString() })
   }
@@ -151,18 +148,6 @@ class RivoLiveChannelListTest {
   private fun rowSet(version: Int, totalCount: Int, vararg rows: JavaOnlyMap) = JavaOnlyMap.of(
     "version", version.toDouble(), "totalCount", totalCount.toDouble(), "rows", JavaOnlyArray.from(rows.toList()),
   )
-
-  private fun key(action: Int, code: Int) {
-    host.activity.dispatchKeyEvent(KeyEvent(action, code))
-    host.idle()
-  }
-
-  /** Runs posted work and the next frames, where focus retries land. */
-  private fun settle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
-
-  @Suppress("UNCHECKED_CAST")
-  private fun events(view: View) =
-    host.context.events.filter { it.viewTag == view.id }.map { it.name to it.data as Map<String, Any?> }
 
   private fun recycler(list: RivoLiveChannelListView) = list.getChildAt(0) as RecyclerView
 

@@ -1,6 +1,5 @@
 package com.calvilio
 
-import android.os.Looper
 import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
@@ -8,13 +7,11 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.facebook.react.bridge.JavaOnlyArray
 import com.facebook.react.bridge.JavaOnlyMap
-import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
@@ -29,7 +26,7 @@ class RivoLiveGroupListTest {
       "activeId", "news",
       "hasTVPreferredFocus", true,
     )
-    settle()
+    host.settle()
     // Focus starts on the active group; up steps over the divider, which never takes focus.
     host.press(KeyEvent.KEYCODE_DPAD_UP)
     host.press(KeyEvent.KEYCODE_DPAD_CENTER)
@@ -39,7 +36,7 @@ class RivoLiveGroupListTest {
         "onRowFocus" to mapOf("id" to "all", "index" to 0.0),
         "onRowSelect" to mapOf("id" to "all", "index" to 0.0),
       ),
-      events(list),
+      host.events(list),
     )
   }
 
@@ -52,8 +49,8 @@ class RivoLiveGroupListTest {
       )),
       "hasTVPreferredFocus", true,
     )
-    settle()
-    assertEquals(listOf("onRowFocus" to mapOf("id" to "all", "index" to 0.0)), events(list))
+    host.settle()
+    assertEquals(listOf("onRowFocus" to mapOf("id" to "all", "index" to 0.0)), host.events(list))
     // A count that is not a number is hidden; a missing label is empty.
     assertEquals(listOf("", View.GONE), label(list, 0).text.toString().let { listOf(it, count(list, 0).visibility) })
     assertEquals(listOf("8", View.VISIBLE), count(list, 1).let { listOf(it.text.toString(), it.visibility) })
@@ -76,14 +73,14 @@ class RivoLiveGroupListTest {
       "covered", true,
     )
     host.update(list, "focusNonce", JavaOnlyMap.of("value", 1.0, "targetId", "news"))
-    settle()
+    host.settle()
     host.update(list, "covered", false)
-    settle()
-    assertEquals(emptyList<Any>(), events(list))
+    host.settle()
+    assertEquals(emptyList<Any>(), host.events(list))
     // Uncovered, a new nonce is taken and its target focused.
     host.update(list, "focusNonce", JavaOnlyMap.of("value", 2.0, "targetId", "news"))
-    settle()
-    assertEquals(listOf("onRowFocus" to mapOf("id" to "news", "index" to 1.0)), events(list))
+    host.settle()
+    assertEquals(listOf("onRowFocus" to mapOf("id" to "news", "index" to 1.0)), host.events(list))
   }
 
   @Test
@@ -95,10 +92,10 @@ class RivoLiveGroupListTest {
       "activeId", "g30",
       "hasTVPreferredFocus", true,
     )
-    settle()
+    host.settle()
     host.update(list, "focusNonce", JavaOnlyMap.of("value", 1.0, "targetId", "g2"))
-    settle()
-    assertEquals("onRowFocus" to mapOf("id" to "g2", "index" to 1.0), events(list).last())
+    host.settle()
+    assertEquals("onRowFocus" to mapOf("id" to "g2", "index" to 1.0), host.events(list).last())
   }
 
   @Test
@@ -109,11 +106,11 @@ class RivoLiveGroupListTest {
       "activeId", "b",
       "hasTVPreferredFocus", true,
     )
-    settle()
+    host.settle()
     host.context.events.clear()
     host.update(list, "rowSet", rowSet(2, group("a", "A", 1.0), group("c", "C", 1.0)))
-    settle()
-    assertEquals(listOf("onRowFocus"), events(list).map { it.first })
+    host.settle()
+    assertEquals(listOf("onRowFocus"), host.events(list).map { it.first })
     assertNotNull(list.findFocus())
   }
 
@@ -121,13 +118,6 @@ class RivoLiveGroupListTest {
 
   private fun rowSet(version: Int, vararg rows: JavaOnlyMap) =
     JavaOnlyMap.of("version", version.toDouble(), "rows", JavaOnlyArray.from(rows.toList()))
-
-  /** Runs posted work and the next frames, where focus retries land. */
-  private fun settle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
-
-  @Suppress("UNCHECKED_CAST")
-  private fun events(view: View) =
-    host.context.events.filter { it.viewTag == view.id }.map { it.name to it.data as Map<String, Any?> }
 
   private fun recycler(list: RivoLiveGroupListView) = list.getChildAt(0) as RecyclerView
 

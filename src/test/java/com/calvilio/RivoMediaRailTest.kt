@@ -5,7 +5,6 @@ import android.graphics.drawable.ColorDrawable
 import android.text.TextUtils
 import android.view.KeyEvent
 import android.view.View
-import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -72,7 +71,7 @@ class RivoMediaRailTest {
 
     host.update(rail, "focusNonce", 1)
     host.press(KeyEvent.KEYCODE_DPAD_RIGHT)
-    val outside = focusOutside(rail)
+    val outside = host.focusOutside(rail)
     host.update(rail, "focusNonce", 1)
     assertTrue(outside.isFocused)
 
@@ -87,7 +86,7 @@ class RivoMediaRailTest {
       "RivoMediaRail",
       "items", items("a", "b"), "covered", true, "hasTVPreferredFocus", true, "focusNonce", 1,
     )
-    val outside = focusOutside(rail)
+    val outside = host.focusOutside(rail)
     // A covered rail offers no cards to focus search either.
     host.press(KeyEvent.KEYCODE_DPAD_LEFT)
     host.update(rail, "focusNonce", 2)
@@ -175,19 +174,6 @@ class RivoMediaRailTest {
   private fun cardAt(rail: RivoMediaRailView, index: Int) = recycler(rail).findViewHolderForAdapterPosition(index)!!.itemView
 
   private fun title(rail: RivoMediaRailView, index: Int, text: String) = cardAt(rail, index).texts().single { it.text == text }
-
-  /** Moves focus to a focusable view at the rail's right edge, as another component would take it. */
-  private fun focusOutside(rail: View): View {
-    val outside = View(host.activity).apply { isFocusable = true }
-    (rail.parent as ViewGroup).addView(outside)
-    outside.layout(rail.width - 1, 0, rail.width, 1)
-    outside.requestFocus()
-    host.idle()
-    return outside
-  }
 }
-
-private fun View.descendants(): List<View> =
-  listOf(this) + ((this as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { group.getChildAt(it).descendants() } } ?: emptyList())
 
 private fun View.texts(): List<TextView> = descendants().filterIsInstance<TextView>()

@@ -3,8 +3,6 @@ package com.calvilio
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.view.KeyEvent
-import android.view.View
-import android.view.ViewGroup
 import com.facebook.react.bridge.JavaOnlyArray
 import com.facebook.react.bridge.JavaOnlyMap
 import org.junit.Assert.assertEquals
@@ -80,7 +78,7 @@ class RivoNavRailTest {
     host.update(rail, "items", rows("live", "home"))
     assertEquals(1, rail.indexOfChild(rail.findFocus()))
 
-    focusOutside(rail)
+    host.focusOutside(rail)
     host.update(rail, "focusNonce", 0)
     host.update(rail, "focusNonce", 1)
     assertFalse(rail.hasFocus())
@@ -95,7 +93,7 @@ class RivoNavRailTest {
     host.update(rail, "covered", true)
     assertFalse(rail.hasFocus())
 
-    val outside = focusOutside(rail)
+    val outside = host.focusOutside(rail)
     host.update(rail, "focusNonce", 2)
     // From outside only LEFT may enter the rail, and not while it is covered.
     host.press(KeyEvent.KEYCODE_DPAD_LEFT)
@@ -122,14 +120,4 @@ class RivoNavRailTest {
 
   private fun rows(vararg routes: String) =
     JavaOnlyArray.from(routes.map { JavaOnlyMap.of("route", it, "label", it.replaceFirstChar(Char::uppercase)) })
-
-  /** Moves focus to a focusable view at the rail's right edge, as the content pane would take it. */
-  private fun focusOutside(rail: View): View {
-    val outside = View(host.activity).apply { isFocusable = true }
-    (rail.parent as ViewGroup).addView(outside)
-    outside.layout(rail.width - 1, 0, rail.width, 1)
-    outside.requestFocus()
-    host.idle()
-    return outside
-  }
 }

@@ -1,9 +1,6 @@
 package com.calvilio
 
 import android.view.KeyEvent
-import android.view.View
-import android.view.ViewGroup
-import android.widget.TextView
 import com.facebook.react.bridge.JavaOnlyArray
 import com.facebook.react.bridge.JavaOnlyMap
 import org.junit.Assert.assertEquals
@@ -37,7 +34,7 @@ class RivoRowListTest {
         // The first UP moves to the top row; its release there is no exit, only the next press's is.
         "onRowFocus" to at("a", 0), "onExitUp" to emptyMap<String, Any>(),
       ),
-      host.jsEvents(list),
+      host.events(list),
     )
   }
 
@@ -79,12 +76,12 @@ class RivoRowListTest {
     host.update(list, "hasTVPreferredFocus", true)
     host.update(list, "focusNonce", JavaOnlyMap.of("value", 1, "targetId", "b"))
     host.update(list, "covered", false)
-    assertEquals(emptyList<Any>(), host.jsEvents(list).filter { it.first == "onRowFocus" })
+    assertEquals(emptyList<Any>(), host.events(list).filter { it.first == "onRowFocus" })
 
     // The preferred focus asked for while covered was not used up.
     host.update(list, "hasTVPreferredFocus", false)
     host.update(list, "hasTVPreferredFocus", true)
-    assertEquals(listOf("onRowFocus" to at("a", 0)), host.jsEvents(list).filter { it.first == "onRowFocus" })
+    assertEquals(listOf("onRowFocus" to at("a", 0)), host.events(list).filter { it.first == "onRowFocus" })
   }
 
   @Test
@@ -100,7 +97,7 @@ class RivoRowListTest {
     host.update(list, "focusNonce", JavaOnlyMap.of("value", 2, "targetId", "c"))
     assertEquals(
       listOf("onRowFocus" to at("c", 2), "onRowFocus" to at("b", 1), "onRowFocus" to at("c", 2)),
-      host.jsEvents(list).filter { it.first == "onRowFocus" },
+      host.events(list).filter { it.first == "onRowFocus" },
     )
   }
 
@@ -112,24 +109,14 @@ class RivoRowListTest {
     )
     host.press(DOWN)
     host.update(list, "rows", JavaOnlyArray.of(row("a", "Alpha"), row("c", "Charlie")))
-    assertEquals("onRowFocus" to at("c", 1), host.jsEvents(list).last())
+    assertEquals("onRowFocus" to at("c", 1), host.events(list).last())
     host.press(CENTER)
-    assertEquals("onRowSelect" to at("c", 1), host.jsEvents(list).last())
+    assertEquals("onRowSelect" to at("c", 1), host.events(list).last())
   }
 
   private fun row(id: String, title: String, vararg more: Any?) = JavaOnlyMap.of("id", id, "title", title, *more)
 
   private fun at(id: String, index: Int) = mapOf("id" to id, "index" to index.toDouble())
-
-  private fun StandInReactHost.jsEvents(view: View) =
-    context.events.filter { it.viewTag == view.id }.map { it.name to it.data }
-
-  private fun View.shownTexts(): List<String> = when {
-    !isShown -> emptyList()
-    this is TextView -> listOf(text.toString())
-    this is ViewGroup -> (0 until childCount).flatMap { getChildAt(it).shownTexts() }
-    else -> emptyList()
-  }
 
   private companion object {
     const val UP = KeyEvent.KEYCODE_DPAD_UP

@@ -13,6 +13,8 @@ import android.content.Context
 import android.os.Looper
 import android.view.KeyEvent
 import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
 import com.facebook.react.BaseReactPackage
 import com.facebook.react.ReactHost
 import com.facebook.react.ReactPackage
@@ -44,6 +46,7 @@ import com.facebook.react.uimanager.events.EventDispatcherProvider
 import com.facebook.react.uimanager.events.RCTEventEmitter
 import com.facebook.soloader.SoLoader
 import java.lang.reflect.Proxy
+import java.time.Duration
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Implementation
@@ -211,7 +214,30 @@ class StandInReactHost(val app: Application, val packages: List<ReactPackage>) {
     }
   }
 
+  /** A single key action through MainActivity, with no focus move of the window's own. */
+  fun key(action: Int, keyCode: Int) {
+    activity.dispatchKeyEvent(KeyEvent(action, keyCode))
+    idle()
+  }
+
   fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+  /** Runs posted work and the next frames, where focus retries land. */
+  fun settle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+
+  /** The events JS received from [view], as name and data. */
+  @Suppress("UNCHECKED_CAST")
+  fun events(view: View) = context.events.filter { it.viewTag == view.id }.map { it.name to it.data as Map<String, Any?> }
+
+  /** Moves focus to a focusable view at [view]'s right edge, as another component would take it. */
+  fun focusOutside(view: View): View {
+    val outside = View(activity).apply { isFocusable = true }
+    (view.parent as ViewGroup).addView(outside)
+    outside.layout(view.width - 1, 0, view.width, 1)
+    outside.requestFocus()
+    idle()
+    return outside
+  }
 
   private fun exactly(size: Int) = View.MeasureSpec.makeMeasureSpec(size, View.MeasureSpec.EXACTLY)
 
@@ -273,3 +299,22 @@ fun <T> proxy(type: Class<T>, call: (String, Array<Any?>) -> Any?): T =
         }
     }
   })
+
+fun View.descendants(): List<View> =
+  listOf(this) + ((this as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { group.getChildAt(it).descendants() } } ?: emptyList())
+
+/** The texts on screen under this view, in layout order. */
+fun View.shownTexts(): List<String> = when {
+  !isShown -> emptyList()
+  this is TextView -> listOf(text.toString())
+  this is ViewGroup -> (0 until childCount).flatMap { getChildAt(it).shownTexts() }
+  else -> emptyList()
+}
+
+/** How many views of [type] show under this view. */
+fun View.count(type: Class<out View>): Int = when {
+  !isShown -> 0
+  type.isInstance(this) -> 1
+  this is ViewGroup -> (0 until childCount).sumOf { getChildAt(it).count(type) }
+  else -> 0
+}
