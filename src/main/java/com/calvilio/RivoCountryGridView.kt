@@ -156,8 +156,8 @@ class RivoCountryGridView(context: Context) : FrameLayout(context) {
    */
   override fun requestLayout() {
     super.requestLayout()
-    // An unchanged size returns early. setItems and setColumns post their own pass regardless of
-    // size.
+    // An unchanged size returns early. setItems, setColumns and focusCell post their own pass
+    // regardless of size.
     if (width == lastLaidOutWidth && height == lastLaidOutHeight) return
     removeCallbacks(measureAndLayout)
     post(measureAndLayout)
@@ -304,8 +304,10 @@ class RivoCountryGridView(context: Context) : FrameLayout(context) {
       // Not laid out: scroll the target into view and let the attach-state
       // listener focus it.
       pendingFocusPos = target
-      // Offset 0 scrolls the target's row to the top of the list.
+      // Offset 0 scrolls the target's row to the top of the list. The pass lays the scroll out.
       gridLayoutManager.scrollToPositionWithOffset(target, 0)
+      removeCallbacks(measureAndLayout)
+      post(measureAndLayout)
     }
   }
 

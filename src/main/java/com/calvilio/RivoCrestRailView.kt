@@ -330,7 +330,11 @@ class RivoCrestRailView(context: Context) : FrameLayout(context) {
                 pendingTargetId = null
             } else if (holder == null) {
                 // Not mounted yet: scroll it in; the attach and layout listeners finish the focus.
-                railLayoutManager.scrollToPositionWithOffset(targetIndex, contentInsetPx)
+                // The layout manager measures the offset from the start padding, which is the
+                // inset. The pass lays the scroll out.
+                railLayoutManager.scrollToPositionWithOffset(targetIndex, 0)
+                removeCallbacks(measureAndLayout)
+                post(measureAndLayout)
             } else {
                 focusPending = false
             }

@@ -31,12 +31,18 @@ class RivoFcmService : FirebaseMessagingService() {
             msg.data["url"]?.let  { putExtra("rivo_url", it)  }
             msg.data["kind"]?.let { putExtra("rivo_kind", it) }
         }
-        // Request code 0 with FLAG_UPDATE_CURRENT shares one PendingIntent, so the extras of the
-        // newest message replace earlier ones. FLAG_IMMUTABLE is required on Android 12 and later.
-        val pending = PendingIntent.getActivity(
-            this, 0, intent,
-            PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
-        )
+        // Reusing the messageId hash makes a duplicate delivery replace its own notification.
+        // Without an id, the current time truncated to an int is used instead.
+        val notificationId = msg.messageId?.hashCode() ?: System.currentTimeMillis().toInt()
+        // The notification id is the request code, so each notification keeps its own extras.
+        // FLAG_IMMUTABLE is required on Android 12 and later. Without a launch intent the
+        // notification is shown with no tap action.
+        val pending = intent?.let {
+            PendingIntent.getActivity(
+                this, notificationId, it,
+                PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
+            )
+        }
 
         val notification = NotificationCompat.Builder(this, CHANNEL_ID)
             .setSmallIcon(applicationInfo.icon)
@@ -47,10 +53,8 @@ class RivoFcmService : FirebaseMessagingService() {
             .setContentIntent(pending)
             .build()
 
-        // Reusing the messageId hash makes a duplicate delivery replace its own notification.
-        // Without an id, the current time truncated to an int is used instead.
         getSystemService(NotificationManager::class.java)
-            .notify(msg.messageId?.hashCode() ?: System.currentTimeMillis().toInt(), notification)
+            .notify(notificationId, notification)
     }
 
     private fun ensureChannel() {

@@ -460,7 +460,7 @@ class RivoFocusGridView(context: Context) : FrameLayout(context) {
 
   /**
    * An index outside the list is clamped. If the target cell is not laid out, it is scrolled into
-   * view and focused later by the child-attach listener.
+   * view by a posted pass and focused later by the child-attach listener.
    */
   fun focusCell(index: Int) {
     if (items.isEmpty()) return
@@ -472,6 +472,8 @@ class RivoFocusGridView(context: Context) : FrameLayout(context) {
     } else {
       pendingFocusPos = idx
       gridLayoutManager.scrollToPositionWithOffset(idx, dp(GRID_PAD_DP))
+      removeCallbacks(measureAndLayout)
+      post(measureAndLayout)
     }
   }
 

@@ -50,10 +50,13 @@ class RivoLiveChannelListView(context: Context) : FrameLayout(context) {
 
   var playingId: String? = null
     set(value) {
-      // Playing state is repainted on visible rows only; off-screen rows pick it up when bound.
+      // Playing state is repainted on visible rows. The old and new playing rows are also marked
+      // changed, since rows held in the view cache come back without a bind.
       if (value == field) return
+      val changed = rows.indices.filter { rows[it].id == field || rows[it].id == value }
       field = value
       repaintVisibleRows()
+      changed.forEach { adapter.notifyItemChanged(it, PAYLOAD_BASE) }
     }
 
   var totalCount: Int = 0
@@ -423,6 +426,8 @@ class RivoLiveChannelListView(context: Context) : FrameLayout(context) {
         focusRowAt(if (prevIndex >= 0) min(prevIndex, rows.size - 1) else 0)
       else -> recyclerView.scrollToPosition(0)
     }
+    // A seed that found no rows earlier stays pending and is retried here.
+    drainSeed()
   }
 
   // a new rows version resets the pending needMore request

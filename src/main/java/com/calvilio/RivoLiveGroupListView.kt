@@ -181,8 +181,12 @@ class RivoLiveGroupListView(context: Context) : FrameLayout(context) {
 
     fun setActiveId(value: String?) {
         if (value == activeId) return
+        // The old and new active rows are marked changed, since rows held in the view cache come
+        // back without a bind.
+        val changed = rows.indices.filter { rows[it].id == activeId || rows[it].id == value }
         activeId = value
         repaintVisibleRows()
+        changed.forEach { adapter.notifyItemChanged(it) }
     }
 
     /** While covered, pending focus requests are dropped. */

@@ -344,9 +344,11 @@ class RivoMediaRailView(context: Context) : FrameLayout(context) {
     }
     // Not mounted yet: scroll it in; the attach/layout listeners finish the focus.
     focusPending = true
-    // The offset equals the start padding, so the card lands where the focus scroll above would
-    // put it.
-    railLayoutManager.scrollToPositionWithOffset(targetIndex, contentInsetPx)
+    // The layout manager measures the offset from the start padding, so offset 0 lands the card
+    // where the focus scroll above would put it. The pass lays the scroll out.
+    railLayoutManager.scrollToPositionWithOffset(targetIndex, 0)
+    removeCallbacks(measureAndLayout)
+    post(measureAndLayout)
   }
 
   private var bandHeightDp = 0

@@ -20,6 +20,7 @@ import com.facebook.imagepipeline.core.ImagePipelineFactory
 import com.facebook.react.bridge.Promise
 import com.google.firebase.messaging.RemoteMessage
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -217,6 +218,30 @@ class NativeModulesTest {
     val service = Robolectric.setupService(RivoFcmService::class.java)
     service.onMessageReceived(message("body" to "Starts in 5 min", "url" to "rivo://match/7"))
     assertTrue(shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.isEmpty())
+  }
+
+  @Test
+  fun fcmNotificationsEachOpenTheirOwnMessage() {
+    val service = Robolectric.setupService(RivoFcmService::class.java)
+    service.onMessageReceived(message("google.message_id" to "m1", "title" to "One", "url" to "rivo://match/1"))
+    service.onMessageReceived(message("google.message_id" to "m2", "title" to "Two", "url" to "rivo://match/2"))
+
+    val notifications = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
+    assertEquals(
+      mapOf("One" to "rivo://match/1", "Two" to "rivo://match/2"),
+      notifications.associate { shadowOf(it).contentTitle.toString() to shadowOf(it.contentIntent).savedIntent.getStringExtra("rivo_url") },
+    )
+  }
+
+  @Test
+  fun fcmMessageIsShownWhenTheAppHasNoLaunchIntent() {
+    shadowOf(app.packageManager).removeActivity(ComponentName(app, MainActivity::class.java))
+    val service = Robolectric.setupService(RivoFcmService::class.java)
+    service.onMessageReceived(message("title" to "Kick-off"))
+
+    val notification = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.single()
+    assertEquals("Kick-off", shadowOf(notification).contentTitle)
+    assertNull(notification.contentIntent)
   }
 
   // ── FrescoImagePipeline ──

@@ -121,6 +121,22 @@ class RivoCountryGridTest {
     assertEquals(cellAt(grid, 0).left, cellAt(grid, 3).left)
   }
 
+  @Test
+  @Config(qualifiers = "w960dp-h540dp")
+  fun focusNonceReachesACardScrolledOffScreen() {
+    val grid = host.mount<RivoCountryGridView>(
+      "RivoCountryGrid", "items", cells(*Array(40) { "c$it" }), "hasTVPreferredFocus", true,
+    )
+    repeat(7) { host.press(KeyEvent.KEYCODE_DPAD_DOWN) }
+    host.focusOutside(grid)
+    // Scrolled back to the top, as a touch would, while focus is elsewhere.
+    recycler(grid).scrollBy(0, -100_000)
+    host.update(grid, "focusNonce", 1)
+    host.settle()
+    assertTrue(grid.hasFocus())
+    assertEquals(JsEvent("onCardFocus", card("c35", 35), grid.id), host.context.events.last())
+  }
+
   private fun cell(id: String) = JavaOnlyMap.of("id", id, "flag", "Flag $id", "name", "Name $id", "countLabel", "3 leagues")
 
   private fun cells(vararg ids: String) = JavaOnlyArray.from(ids.map(::cell))

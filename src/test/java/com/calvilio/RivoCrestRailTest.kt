@@ -122,6 +122,17 @@ class RivoCrestRailTest {
     assertEquals(40, list.getChildAt(0).left)
   }
 
+  @Test
+  @Config(qualifiers = "w960dp-h540dp")
+  fun focusNonceReachesACardOffScreen() {
+    val rail = host.mount<RivoCrestRailView>(
+      "RivoCrestRail", "rowSet", rowSet(1, *(0 until 20).map { card("c$it") }.toTypedArray()), "hasTVPreferredFocus", true,
+    )
+    host.update(rail, "focusNonce", JavaOnlyMap.of("value", 1, "targetId", "c15"))
+    host.settle()
+    assertEquals("onCardFocus" to at("c15", 15), host.events(rail).last())
+  }
+
   private fun rowSet(version: Int, vararg items: Any) = JavaOnlyMap.of("version", version, "items", JavaOnlyArray.of(*items))
 
   private fun card(id: String) = JavaOnlyMap.of("id", id, "kind", "team", "title", id.uppercase())

@@ -136,6 +136,20 @@ class RivoFocusGridTest {
     assertEquals(cellLeft(grid, 0), cellLeft(grid, 5))
   }
 
+  @Test
+  @Config(qualifiers = "w960dp-h540dp")
+  fun focusNonceReachesACellScrolledOffScreen() {
+    val grid = host.mount<RivoFocusGridView>("RivoFocusGrid", "items", posters(80), "hasTVPreferredFocus", true)
+    repeat(6) { host.press(KeyEvent.KEYCODE_DPAD_DOWN) }
+    host.focusOutside(grid)
+    // Scrolled back to the top, as a touch would, while focus is elsewhere.
+    recycler(grid).scrollBy(0, -100_000)
+    host.update(grid, "focusNonce", 1)
+    host.settle()
+    assertTrue(grid.hasFocus())
+    assertEquals(cell(42), focusEvents().last())
+  }
+
   private fun posters(count: Int) = JavaOnlyArray.from((0 until count).map { JavaOnlyMap.of("id", "p$it", "title", "Title $it") })
 
   private fun cell(index: Int) = mapOf("id" to "p$index", "index" to index.toDouble())

@@ -142,6 +142,33 @@ class RivoLiveChannelListTest {
     assertEquals(listOf("", "Film"), listOf(2, 4).map { nowTitle(list, it).text.toString() })
   }
 
+  @Test
+  fun focusNonceSetWhileEmptyLandsWhenTheFirstRowsArrive() {
+    val list = host.mount<RivoLiveChannelListView>(
+      "RivoLiveChannelList",
+      "rowSet", rowSet(1, 0),
+      "focusNonce", JavaOnlyMap.of("value", 1.0, "targetId", "c2"),
+    )
+    host.settle()
+    host.update(list, "rowSet", rowSet(2, 0, channel("c1", "One"), channel("c2", "Two")))
+    host.settle()
+    assertEquals(listOf("onRowFocus" to mapOf("id" to "c2", "index" to 1.0)), host.events(list))
+  }
+
+  @Test
+  @Config(qualifiers = "w960dp-h540dp")
+  fun playingChangeReachesRowsHeldOffScreen() {
+    val list = host.mount<RivoLiveChannelListView>(
+      "RivoLiveChannelList",
+      "rowSet", rowSet(1, 0, *(1..40).map { channel("c$it", "Ch $it") }.toTypedArray()),
+      "playingId", "c1",
+    )
+    recycler(list).scrollBy(0, 100_000)
+    host.update(list, "playingId", "c2")
+    recycler(list).scrollBy(0, -100_000)
+    assertEquals(listOf(Color.parseColor("#F5F5F7"), Color.parseColor("#E8B44A")), listOf(0, 1).map { name(list, it).currentTextColor })
+  }
+
   private fun channel(id: String, name: String, fav: Boolean = false) =
     JavaOnlyMap.of("id", id, "name", name, "number", id.drop(1).toDouble(), "favorite", fav)
 

@@ -1,5 +1,6 @@
 package com.calvilio
 
+import android.graphics.Color
 import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
@@ -112,6 +113,20 @@ class RivoLiveGroupListTest {
     host.settle()
     assertEquals(listOf("onRowFocus"), host.events(list).map { it.first })
     assertNotNull(list.findFocus())
+  }
+
+  @Test
+  @Config(qualifiers = "w960dp-h540dp")
+  fun activeChangeReachesRowsHeldOffScreen() {
+    val list = host.mount<RivoLiveGroupListView>(
+      "RivoLiveGroupList",
+      "rowSet", rowSet(1, *(1..30).map { group("g$it", "Group $it", 1.0) }.toTypedArray()),
+      "activeId", "g1",
+    )
+    recycler(list).scrollBy(0, 100_000)
+    host.update(list, "activeId", "g2")
+    recycler(list).scrollBy(0, -100_000)
+    assertEquals(listOf(Color.parseColor("#F5F5F7"), Color.parseColor("#E8B44A")), listOf(0, 1).map { label(list, it).currentTextColor })
   }
 
   private fun group(id: String, label: String, count: Double) = JavaOnlyMap.of("id", id, "label", label, "count", count)

@@ -163,6 +163,21 @@ class RivoMediaRailTest {
     assertEquals(40, cardAt(rail, 0).left)
   }
 
+  @Test
+  @Config(qualifiers = "w960dp-h540dp")
+  fun focusNonceReachesACardScrolledOffScreen() {
+    val ids = (0 until 20).map { "m$it" }
+    val rail = host.mount<RivoMediaRailView>("RivoMediaRail", "items", items(*ids.toTypedArray()), "hasTVPreferredFocus", true)
+    repeat(15) { host.press(KeyEvent.KEYCODE_DPAD_RIGHT) }
+    host.focusOutside(rail)
+    // Scrolled back to the start, as a touch would, while focus is elsewhere.
+    recycler(rail).scrollBy(-100_000, 0)
+    host.update(rail, "focusNonce", 1)
+    host.settle()
+    assertTrue(rail.hasFocus())
+    assertEquals(JsEvent("onCardFocus", card("m15", 15), rail.id), host.context.events.last())
+  }
+
   private fun item(id: String) = JavaOnlyMap.of("id", id, "title", "Title $id", "kind", "poster")
 
   private fun items(vararg ids: String) = JavaOnlyArray.from(ids.map(::item))
