@@ -279,8 +279,10 @@ class RivoMediaRailView(context: Context) : FrameLayout(context) {
     focusPending = true
     focusRetries = 0
     // Posted so it runs after the current layout work. It is abandoned if the rail is covered, the
-    // list is empty, or focus was already taken by then.
+    // list is empty, or focus was already taken by then. A cover drops it, so it cannot fire after
+    // uncovering.
     post {
+      if (covered) focusPending = false
       if (covered || !focusPending || items.isEmpty()) return@post
       focusCell(lastFocusedIndex.coerceIn(0, items.lastIndex))
     }

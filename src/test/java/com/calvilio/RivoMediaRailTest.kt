@@ -90,6 +90,10 @@ class RivoMediaRailTest {
     // A covered rail offers no cards to focus search either.
     host.press(KeyEvent.KEYCODE_DPAD_LEFT)
     host.update(rail, "focusNonce", 2)
+    // Requests made while covered stay dropped after uncovering.
+    host.update(rail, "covered", false)
+    host.update(rail, "items", items("a", "b", "c"))
+    host.settle()
 
     assertTrue(outside.isFocused)
     assertEquals(emptyList<JsEvent>(), host.context.events)
