@@ -45,11 +45,11 @@ class SpeechModule(private val ctx: ReactApplicationContext) :
         override fun onRmsChanged(rmsdB: Float) {
             // Map roughly -2 … 10 dB onto 0 … 1 for the UI.
             val level = ((rmsdB + 2f) / 12f).coerceIn(0f, 1f)
-            emit("rivoSpeech:level", Arguments.createMap().apply { putDouble("level", level.toDouble()) })
+            emit(EVENT_LEVEL, Arguments.createMap().apply { putDouble("level", level.toDouble()) })
         }
 
         override fun onBufferReceived(buffer: ByteArray?) {}
-        override fun onEndOfSpeech() { emit("rivoSpeech:end", null) }
+        override fun onEndOfSpeech() { emit(EVENT_END, null) }
 
         override fun onPartialResults(partialResults: Bundle?) {
             val chunk = partialResults
@@ -57,7 +57,7 @@ class SpeechModule(private val ctx: ReactApplicationContext) :
                 ?.firstOrNull()?.trim().orEmpty()
             // Blank partials are dropped, so `rivoSpeech:partial` always carries non-empty text.
             if (chunk.isEmpty()) return
-            emit("rivoSpeech:partial", Arguments.createMap().apply { putString("text", chunk) })
+            emit(EVENT_PARTIAL, Arguments.createMap().apply { putString("text", chunk) })
         }
 
         override fun onResults(results: Bundle?) {
@@ -66,7 +66,7 @@ class SpeechModule(private val ctx: ReactApplicationContext) :
                 ?.firstOrNull()?.trim().orEmpty()
             // An empty final transcript rejects with `cancelled` rather than resolving with an
             // empty string.
-            if (transcript.isEmpty()) settle(null, "cancelled", "Empty transcript")
+            if (transcript.isEmpty()) settle(null, CODE_CANCELLED, "Empty transcript")
             else settle(transcript, null, null)
         }
 
@@ -77,12 +77,12 @@ class SpeechModule(private val ctx: ReactApplicationContext) :
                 SpeechRecognizer.ERROR_CLIENT,
                 SpeechRecognizer.ERROR_SPEECH_TIMEOUT,
                 SpeechRecognizer.ERROR_NO_MATCH ->
-                    settle(null, "cancelled", "No speech detected ($error)")
+                    settle(null, CODE_CANCELLED, "No speech detected ($error)")
                 SpeechRecognizer.ERROR_RECOGNIZER_BUSY ->
-                    settle(null, "error", "Recognizer busy")
+                    settle(null, CODE_ERROR, "Recognizer busy")
                 SpeechRecognizer.ERROR_INSUFFICIENT_PERMISSIONS ->
-                    settle(null, "unavailable", "RECORD_AUDIO not granted")
-                else -> settle(null, "error", "Recognition failed ($error)")
+                    settle(null, CODE_UNAVAILABLE, "RECORD_AUDIO not granted")
+                else -> settle(null, CODE_ERROR, "Recognition failed ($error)")
             }
         }
 
@@ -111,7 +111,7 @@ class SpeechModule(private val ctx: ReactApplicationContext) :
         settled = true
         // Clearing `pending` lets the next `startRecognition` proceed once this one finishes.
         pending = null
-        if (resolveWith != null) p.resolve(resolveWith) else p.reject(code ?: "error", message ?: "Speech recognition failed")
+        if (resolveWith != null) p.resolve(resolveWith) else p.reject(code ?: CODE_ERROR, message ?: "Speech recognition failed")
         // Every outcome destroys the recognizer, so each start builds a fresh one.
         teardown()
     }
@@ -141,15 +141,15 @@ class SpeechModule(private val ctx: ReactApplicationContext) :
         // Only one recognition runs at a time. A second caller is rejected and the running one
         // continues.
         if (pending != null) {
-            promise.reject("error", "Speech recognition already in progress")
+            promise.reject(CODE_ERROR, "Speech recognition already in progress")
             return
         }
         if (!SpeechRecognizer.isRecognitionAvailable(ctx)) {
-            promise.reject("unavailable", "No speech recognizer on this device")
+            promise.reject(CODE_UNAVAILABLE, "No speech recognizer on this device")
             return
         }
         if (!hasMicPermission()) {
-            promise.reject("unavailable", "RECORD_AUDIO not granted")
+            promise.reject(CODE_UNAVAILABLE, "RECORD_AUDIO not granted")
             return
         }
         // `pending` is set before the UI-thread work runs, so a start call made in between is
@@ -180,7 +180,7 @@ class SpeechModule(private val ctx: ReactApplicationContext) :
                 r.startListening(intent)
             } catch (e: Exception) {
                 // Also tears down a half-initialised recognizer.
-                settle(null, "error", e.message ?: "Failed to start recognition")
+                settle(null, CODE_ERROR, e.message ?: "Failed to start recognition")
             }
         }
     }
@@ -189,7 +189,7 @@ class SpeechModule(private val ctx: ReactApplicationContext) :
     fun cancelRecognition() {
         ctx.runOnUiQueueThread {
             // Routed through `settle`, so it is a no-op when nothing is pending.
-            settle(null, "cancelled", "Cancelled by user")
+            settle(null, CODE_CANCELLED, "Cancelled by user")
         }
     }
 
