@@ -76,8 +76,7 @@ object FrescoImagePipeline {
                 TimeUnit.MINUTES.toMillis(2),
             )
 
-            val builder = OkHttpImagePipelineConfigFactory.newBuilder(app, OkHttpClientProvider.createClient())
-            val config = builder
+            val config = OkHttpImagePipelineConfigFactory.newBuilder(app, OkHttpClientProvider.createClient())
                 .setMainDiskCacheConfig(mainDiskConfig)
                 .setSmallImageDiskCacheConfig(smallDiskConfig)
                 .setBitmapMemoryCacheParamsSupplier { memoryCacheParams }

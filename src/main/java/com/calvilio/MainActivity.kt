@@ -31,11 +31,10 @@ class MainActivity : ReactActivity() {
         else -> null
       }
       if (name != null) {
-        val eventTime = event.eventTime
         // uptimeMillis uses the same time base as eventTime. For example, t=1000 up=1040 means 40
         // ms passed before dispatch.
         val now = SystemClock.uptimeMillis()
-        Log.d("tvperf", "key $name t=$eventTime up=$now")
+        Log.d("tvperf", "key $name t=${event.eventTime} up=$now")
       }
     }
     // Keys consumed by TvKeysModule are not passed on to the framework.
