@@ -106,26 +106,24 @@ internal class RivoFxSportGlyphView(context: Context) : View(context) {
     // Every branch adds only to the paths it is given. The else branch runs for any slug not
     // listed, including the empty default.
     when (slug) {
-      "americanfootball" -> @Suppress("UNUSED_VARIABLE") run {
-        val sx = s
+      "americanfootball" -> run {
         // Ball outline with a diagonal seam and a cross of laces
-        sx.addCircle(12f, 12f, 7.5f, Path.Direction.CW)
-        sx.moveTo(9.5f, 9.5f); sx.lineTo(14.5f, 14.5f)
-        sx.moveTo(9f, 12f); sx.lineTo(15f, 12f)
-        sx.moveTo(12f, 9f); sx.lineTo(12f, 15f)
+        s.addCircle(12f, 12f, 7.5f, Path.Direction.CW)
+        s.moveTo(9.5f, 9.5f); s.lineTo(14.5f, 14.5f)
+        s.moveTo(9f, 12f); s.lineTo(15f, 12f)
+        s.moveTo(12f, 9f); s.lineTo(12f, 15f)
         return
       }
-      "basketball" -> @Suppress("UNUSED_VARIABLE") run {
-        val sx = s
+      "basketball" -> run {
         // Ball outline, cross seams and two curved side seams
-        sx.addCircle(12f, 12f, 9f, Path.Direction.CW)
-        sx.moveTo(3f, 12f); sx.lineTo(21f, 12f)
-        sx.moveTo(12f, 3f); sx.lineTo(12f, 21f)
-        sx.moveTo(5.7f, 5.7f); sx.cubicTo(8.7f, 8.4f, 8.7f, 15.6f, 5.7f, 18.3f)
-        sx.moveTo(18.3f, 5.7f); sx.cubicTo(15.3f, 8.4f, 15.3f, 15.6f, 18.3f, 18.3f)
+        s.addCircle(12f, 12f, 9f, Path.Direction.CW)
+        s.moveTo(3f, 12f); s.lineTo(21f, 12f)
+        s.moveTo(12f, 3f); s.lineTo(12f, 21f)
+        s.moveTo(5.7f, 5.7f); s.cubicTo(8.7f, 8.4f, 8.7f, 15.6f, 5.7f, 18.3f)
+        s.moveTo(18.3f, 5.7f); s.cubicTo(15.3f, 8.4f, 15.3f, 15.6f, 18.3f, 18.3f)
         return
       }
-      "baseball" -> @Suppress("UNUSED_VARIABLE") run {
+      "baseball" -> run {
         // Ball with curved seams (the C-shapes that make a baseball read)
         s.addCircle(9f, 9f, 5.4f, Path.Direction.CW)
         s.moveTo(6.2f, 5.4f); s.cubicTo(7.6f, 6.4f, 8.2f, 7.6f, 8.2f, 9f)
@@ -135,131 +133,122 @@ internal class RivoFxSportGlyphView(context: Context) : View(context) {
         s.moveTo(18.4f, 18.2f); s.lineTo(20.6f, 16f)
         return
       }
-      "icehockey" -> @Suppress("UNUSED_VARIABLE") run {
+      "icehockey" -> run {
         // Crossed sticks meeting near the centre + puck
         s.moveTo(5f, 3f); s.lineTo(11.2f, 14.6f)
         s.moveTo(19f, 3f); s.lineTo(12.8f, 14.6f)
         s.addOval(RectF(7.4f, 17.1f, 16.6f, 20.9f), Path.Direction.CW)
         return
       }
-      "football" -> @Suppress("UNUSED_VARIABLE") run {
-        val sx = s
-        sx.addCircle(12f, 12f, 9f, Path.Direction.CW) // outer ball
+      "football" -> run {
+        s.addCircle(12f, 12f, 9f, Path.Direction.CW) // outer ball
         // Central pentagon with seams out to the rim
-        sx.moveTo(12f, 7.6f); sx.lineTo(15.7f, 10.3f); sx.lineTo(14.3f, 14.6f); sx.lineTo(9.7f, 14.6f); sx.lineTo(8.3f, 10.3f); sx.close()
-        sx.moveTo(12f, 7.6f); sx.lineTo(12f, 3.2f)
-        sx.moveTo(15.7f, 10.3f); sx.lineTo(19.9f, 9.1f)
-        sx.moveTo(14.3f, 14.6f); sx.lineTo(16.9f, 18.1f)
-        sx.moveTo(9.7f, 14.6f); sx.lineTo(7.1f, 18.1f)
-        sx.moveTo(8.3f, 10.3f); sx.lineTo(4.1f, 9.1f)
+        s.moveTo(12f, 7.6f); s.lineTo(15.7f, 10.3f); s.lineTo(14.3f, 14.6f); s.lineTo(9.7f, 14.6f); s.lineTo(8.3f, 10.3f); s.close()
+        s.moveTo(12f, 7.6f); s.lineTo(12f, 3.2f)
+        s.moveTo(15.7f, 10.3f); s.lineTo(19.9f, 9.1f)
+        s.moveTo(14.3f, 14.6f); s.lineTo(16.9f, 18.1f)
+        s.moveTo(9.7f, 14.6f); s.lineTo(7.1f, 18.1f)
+        s.moveTo(8.3f, 10.3f); s.lineTo(4.1f, 9.1f)
         return
       }
-      "f1" -> @Suppress("UNUSED_VARIABLE") run {
-        val sx = s; val sf = f
+      "f1" -> run {
         // Waving checkered flag on a pole
-        sx.moveTo(5f, 21f); sx.lineTo(5f, 4f)
-        sx.moveTo(5f, 4.6f); sx.cubicTo(8.6f, 2.7f, 11.6f, 6.1f, 19f, 4f)
-        sx.lineTo(19f, 13.6f); sx.cubicTo(11.6f, 15.7f, 8.6f, 12.3f, 5f, 14.2f); sx.close()
+        s.moveTo(5f, 21f); s.lineTo(5f, 4f)
+        s.moveTo(5f, 4.6f); s.cubicTo(8.6f, 2.7f, 11.6f, 6.1f, 19f, 4f)
+        s.lineTo(19f, 13.6f); s.cubicTo(11.6f, 15.7f, 8.6f, 12.3f, 5f, 14.2f); s.close()
         // Checker cells
         val cell = 2.5f
         // Four 2.5-unit cells, offset by row, give the checker pattern.
-        sf.addRect(8f, 6.4f, 8f + cell, 6.4f + cell, Path.Direction.CW)
-        sf.addRect(13.2f, 7f, 13.2f + cell, 7f + cell, Path.Direction.CW)
-        sf.addRect(10.6f, 9.6f, 10.6f + cell, 9.6f + cell, Path.Direction.CW)
-        sf.addRect(15.8f, 10.2f, 15.8f + cell, 10.2f + cell, Path.Direction.CW)
+        f.addRect(8f, 6.4f, 8f + cell, 6.4f + cell, Path.Direction.CW)
+        f.addRect(13.2f, 7f, 13.2f + cell, 7f + cell, Path.Direction.CW)
+        f.addRect(10.6f, 9.6f, 10.6f + cell, 9.6f + cell, Path.Direction.CW)
+        f.addRect(15.8f, 10.2f, 15.8f + cell, 10.2f + cell, Path.Direction.CW)
         return
       }
-      "mma" -> @Suppress("UNUSED_VARIABLE") run {
-        val sx = s
+      "mma" -> run {
         // Boxing glove silhouette: thumb-tab + cuff at left, round closure on right
-        sx.moveTo(6.5f, 10f)
-        sx.lineTo(6.5f, 8.5f)
+        s.moveTo(6.5f, 10f)
+        s.lineTo(6.5f, 8.5f)
         // The arc's centre is (11, 8.5) with radius 4.5, so it starts at the current point (6.5,
         // 8.5) and ends at (11, 4) without a joining line.
-        sx.arcTo(RectF(6.5f, 4f, 15.5f, 13f), 180f, 90f)
-        sx.lineTo(13f, 4f)
+        s.arcTo(RectF(6.5f, 4f, 15.5f, 13f), 180f, 90f)
+        s.lineTo(13f, 4f)
         // Centre (13, 8.5): it starts at (13, 4), where the lineTo ended, and ends at (17.5, 8.5).
-        sx.arcTo(RectF(8.5f, 4f, 17.5f, 13f), 270f, 90f)
-        sx.lineTo(17.5f, 10f)
-        sx.moveTo(6.5f, 10f); sx.lineTo(17.5f, 10f)
-        sx.lineTo(17.5f, 13.5f)
+        s.arcTo(RectF(8.5f, 4f, 17.5f, 13f), 270f, 90f)
+        s.lineTo(17.5f, 10f)
+        s.moveTo(6.5f, 10f); s.lineTo(17.5f, 10f)
+        s.lineTo(17.5f, 13.5f)
         // Centre (12, 13.5), radius 5.5: the arc runs from (17.5, 13.5) round the bottom to (6.5,
         // 13.5). Close returns to (6.5, 10).
-        sx.arcTo(RectF(6.5f, 8f, 17.5f, 19f), 0f, 180f)
-        sx.close()
+        s.arcTo(RectF(6.5f, 8f, 17.5f, 19f), 0f, 180f)
+        s.close()
         // Stitched seam
-        sx.moveTo(10.2f, 10f); sx.lineTo(10.2f, 13f)
+        s.moveTo(10.2f, 10f); s.lineTo(10.2f, 13f)
         return
       }
-      "cricket" -> @Suppress("UNUSED_VARIABLE") run {
-        val sx = s; val sf = f
+      "cricket" -> run {
         // Bat blade: long strip from bottom-left to top-right with handle
-        sx.moveTo(5f, 19f); sx.lineTo(14f, 10f)
-        sx.moveTo(13f, 9f); sx.lineTo(16f, 6f)
+        s.moveTo(5f, 19f); s.lineTo(14f, 10f)
+        s.moveTo(13f, 9f); s.lineTo(16f, 6f)
         // Centre (17, 7), radius ≈1.414: 225° is (16, 6), where the line ended, and the sweep ends
         // at (18, 8).
-        sx.arcTo(RectF(15.586f, 5.586f, 18.414f, 8.414f), 225f, 180f)
-        sx.lineTo(15f, 11f); sx.close()
+        s.arcTo(RectF(15.586f, 5.586f, 18.414f, 8.414f), 225f, 180f)
+        s.lineTo(15f, 11f); s.close()
         // Filled dot at the bottom of the bat
-        sf.addCircle(6.5f, 17.5f, 1.6f, Path.Direction.CW)
+        f.addCircle(6.5f, 17.5f, 1.6f, Path.Direction.CW)
         // Two stumps with a filled dot at their foot
-        sx.moveTo(18f, 15f); sx.lineTo(18f, 19f)
-        sx.moveTo(20f, 15f); sx.lineTo(20f, 19f)
-        sf.addCircle(19f, 19f, 1.05f, Path.Direction.CW)
+        s.moveTo(18f, 15f); s.lineTo(18f, 19f)
+        s.moveTo(20f, 15f); s.lineTo(20f, 19f)
+        f.addCircle(19f, 19f, 1.05f, Path.Direction.CW)
         return
       }
-      "rugby" -> @Suppress("UNUSED_VARIABLE") run {
-        val sx = s
+      "rugby" -> run {
         // Rugby ball: ellipse rotated 45°, centered (12,12), rx=5, ry=8.2
         val ball = Path()
         ball.addOval(RectF(7f, 3.8f, 17f, 20.2f), Path.Direction.CW)
         ball.transform(Matrix().apply { setRotate(45f, 12f, 12f) })
-        sx.addPath(ball)
-        sx.moveTo(9.5f, 9.5f); sx.lineTo(14.5f, 14.5f)
-        sx.moveTo(14.5f, 9.5f); sx.lineTo(9.5f, 14.5f)
+        s.addPath(ball)
+        s.moveTo(9.5f, 9.5f); s.lineTo(14.5f, 14.5f)
+        s.moveTo(14.5f, 9.5f); s.lineTo(9.5f, 14.5f)
         return
       }
-      "tennis" -> @Suppress("UNUSED_VARIABLE") run {
-        val sx = s
+      "tennis" -> run {
         // Tennis ball: outer circle + two curved seams
-        sx.addCircle(12f, 12f, 9f, Path.Direction.CW)
-        sx.moveTo(5f, 5.6f); sx.cubicTo(9.4f, 7.4f, 9.4f, 16.6f, 5f, 18.4f)
-        sx.moveTo(19f, 5.6f); sx.cubicTo(14.6f, 7.4f, 14.6f, 16.6f, 19f, 18.4f)
+        s.addCircle(12f, 12f, 9f, Path.Direction.CW)
+        s.moveTo(5f, 5.6f); s.cubicTo(9.4f, 7.4f, 9.4f, 16.6f, 5f, 18.4f)
+        s.moveTo(19f, 5.6f); s.cubicTo(14.6f, 7.4f, 14.6f, 16.6f, 19f, 18.4f)
         return
       }
-      "handball" -> @Suppress("UNUSED_VARIABLE") run {
-        val sx = s
+      "handball" -> run {
         // Ball with two seams + two motion lines at left
-        sx.addCircle(13.8f, 9.2f, 5.8f, Path.Direction.CW)
-        sx.moveTo(9.7f, 5.4f); sx.cubicTo(12.4f, 7.9f, 15.3f, 7.9f, 17.9f, 5.4f)
-        sx.moveTo(9.7f, 13f); sx.cubicTo(12.4f, 10.5f, 15.3f, 10.5f, 17.9f, 13f)
-        sx.moveTo(3f, 13.5f); sx.lineTo(6.4f, 13.5f)
-        sx.moveTo(4f, 17.5f); sx.lineTo(8.4f, 17.5f)
+        s.addCircle(13.8f, 9.2f, 5.8f, Path.Direction.CW)
+        s.moveTo(9.7f, 5.4f); s.cubicTo(12.4f, 7.9f, 15.3f, 7.9f, 17.9f, 5.4f)
+        s.moveTo(9.7f, 13f); s.cubicTo(12.4f, 10.5f, 15.3f, 10.5f, 17.9f, 13f)
+        s.moveTo(3f, 13.5f); s.lineTo(6.4f, 13.5f)
+        s.moveTo(4f, 17.5f); s.lineTo(8.4f, 17.5f)
         return
       }
-      "volleyball" -> @Suppress("UNUSED_VARIABLE") run {
-        val sx = s
+      "volleyball" -> run {
         // Volleyball: outer circle + three curved seams
-        sx.addCircle(12f, 12f, 9f, Path.Direction.CW)
-        sx.moveTo(12f, 3f); sx.cubicTo(12.5f, 8f, 9.4f, 11.6f, 3.2f, 12.4f)
-        sx.moveTo(12.6f, 3f); sx.cubicTo(18.4f, 5.2f, 20.7f, 9.6f, 20.2f, 14.8f)
-        sx.moveTo(3.8f, 15.7f); sx.cubicTo(9.4f, 19.1f, 16.2f, 18f, 19.6f, 13.5f)
+        s.addCircle(12f, 12f, 9f, Path.Direction.CW)
+        s.moveTo(12f, 3f); s.cubicTo(12.5f, 8f, 9.4f, 11.6f, 3.2f, 12.4f)
+        s.moveTo(12.6f, 3f); s.cubicTo(18.4f, 5.2f, 20.7f, 9.6f, 20.2f, 14.8f)
+        s.moveTo(3.8f, 15.7f); s.cubicTo(9.4f, 19.1f, 16.2f, 18f, 19.6f, 13.5f)
         return
       }
       // Default trophy fallback
-      else -> @Suppress("UNUSED_VARIABLE") run {
-        val sx = s
-        sx.moveTo(8f, 4f); sx.lineTo(16f, 4f); sx.lineTo(16f, 8f)
+      else -> run {
+        s.moveTo(8f, 4f); s.lineTo(16f, 4f); s.lineTo(16f, 8f)
         // Centre (12, 8), radius 4: the arc starts at (16, 8), where the line ended, and closes
         // the cup back to (8, 4).
-        sx.arcTo(RectF(8f, 4f, 16f, 12f), 0f, 180f)
-        sx.close()
-        sx.moveTo(8f, 5f); sx.lineTo(4.8f, 5f); sx.cubicTo(4.8f, 8f, 6.2f, 9.6f, 8.2f, 9.9f)
-        sx.moveTo(16f, 5f); sx.lineTo(19.2f, 5f); sx.cubicTo(19.2f, 8f, 17.8f, 9.6f, 15.8f, 9.9f)
-        sx.moveTo(12f, 12f); sx.lineTo(12f, 16f)
-        sx.moveTo(8.5f, 20f); sx.lineTo(15.5f, 20f)
-        sx.moveTo(12f, 16f); sx.cubicTo(10.6f, 16f, 9.7f, 17f, 9.5f, 20f)
-        sx.lineTo(14.5f, 20f); sx.cubicTo(14.3f, 17f, 13.4f, 16f, 12f, 16f); sx.close()
+        s.arcTo(RectF(8f, 4f, 16f, 12f), 0f, 180f)
+        s.close()
+        s.moveTo(8f, 5f); s.lineTo(4.8f, 5f); s.cubicTo(4.8f, 8f, 6.2f, 9.6f, 8.2f, 9.9f)
+        s.moveTo(16f, 5f); s.lineTo(19.2f, 5f); s.cubicTo(19.2f, 8f, 17.8f, 9.6f, 15.8f, 9.9f)
+        s.moveTo(12f, 12f); s.lineTo(12f, 16f)
+        s.moveTo(8.5f, 20f); s.lineTo(15.5f, 20f)
+        s.moveTo(12f, 16f); s.cubicTo(10.6f, 16f, 9.7f, 17f, 9.5f, 20f)
+        s.lineTo(14.5f, 20f); s.cubicTo(14.3f, 17f, 13.4f, 16f, 12f, 16f); s.close()
       }
     }
   }
