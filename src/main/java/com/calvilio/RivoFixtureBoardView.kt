@@ -210,14 +210,14 @@ class RivoFixtureBoardView(context: Context) : FrameLayout(context) {
         when (direction) {
           // LEFT from the bell returns to the main cell of the same row. LEFT from a main cell
           // falls through to the default search.
-          View.FOCUS_LEFT -> if (focused.tag == "rivoFxBell") {
-            return host.findViewWithTag<View>("rivoFxMain") ?: focused
+          View.FOCUS_LEFT -> if (focused.tag == TAG_BELL) {
+            return host.findViewWithTag<View>(TAG_MAIN) ?: focused
           }
           View.FOCUS_RIGHT -> {
-            val bell = host.findViewWithTag<View>("rivoFxBell")
+            val bell = host.findViewWithTag<View>(TAG_BELL)
             // A hidden bell cell is never a target, so RIGHT on a row without a bell keeps focus
             // on the main cell. RIGHT from the bell also stays put.
-            if (focused.tag == "rivoFxMain" && bell != null && bell.isShown) return bell
+            if (focused.tag == TAG_MAIN && bell != null && bell.isShown) return bell
             return focused
           }
           // UP and DOWN use the default search only when a focusable row exists in that direction.
@@ -303,7 +303,7 @@ class RivoFixtureBoardView(context: Context) : FrameLayout(context) {
     val focusedId = focusedRowId()
     // This is true whenever a board row held focus before the update, not merely when rows
     // existed.
-    val hadRows = focusedId != null
+    val hadFocusedRow = focusedId != null
     // Diff-based updates so unchanged rows keep their holders; stable ids keep recycling
     // consistent.
     val diff =
@@ -333,7 +333,7 @@ class RivoFixtureBoardView(context: Context) : FrameLayout(context) {
         if (keepIndex >= 0) keepIndex else nearestFocusable(lastFocusedIndex).coerceAtLeast(0)
     when {
       // The focused row vanished: move focus to the nearest focusable row, unless covered.
-      hadRows && keepIndex < 0 -> if (!covered) {
+      hadFocusedRow && keepIndex < 0 -> if (!covered) {
         focusPending = true
         // Deferred to the next frame: the adapter is still applying the diff here.
         post { focusRow(lastFocusedIndex) }
@@ -382,7 +382,7 @@ class RivoFixtureBoardView(context: Context) : FrameLayout(context) {
    * Fixture rows always count as focusable. League and date rows count only when `selectable` is
    * true.
    */
-  private fun isRowFocusable(row: BoardRow) = row.kind == "fixture" || row.selectable
+  private fun isRowFocusable(row: BoardRow) = row.kind == KIND_FIXTURE || row.selectable
 
   /** Whether any focusable row lies above / below the given position. */
   private fun hasFocusableAbove(position: Int): Boolean {
@@ -429,9 +429,7 @@ class RivoFixtureBoardView(context: Context) : FrameLayout(context) {
       focusPending = false
       return
     }
-    val holder =
-        recyclerView.findViewHolderForAdapterPosition(target)
-    val view = (holder as? BoardViewHolder)?.primaryFocusView
+    val view = (recyclerView.findViewHolderForAdapterPosition(target) as? BoardViewHolder)?.primaryFocusView
     if (view == null || !view.requestFocus()) {
       // Target row not laid out yet: keep the request pending and scroll it into view.
       focusPending = true
@@ -463,8 +461,8 @@ class RivoFixtureBoardView(context: Context) : FrameLayout(context) {
   private fun onRowLostFocus() {
     // Re-check on the next frame whether focus actually left the list.
     post {
-      val gained = recyclerView.hasFocus()
-      if (gained != boardHasFocus) boardHasFocus = gained
+      val listHasFocus = recyclerView.hasFocus()
+      if (listHasFocus != boardHasFocus) boardHasFocus = listHasFocus
     }
   }
 
@@ -613,12 +611,12 @@ class RivoFixtureBoardView(context: Context) : FrameLayout(context) {
           gravity = Gravity.CENTER_VERTICAL
           layoutParams = FrameLayout.LayoutParams(MATCH_PARENT, dpi(34f))
           setPadding(dpi(16f), 0, dpi(16f), 0)
-          background = roundedFill(WHITE_WASH_COLOR, 10f)
+          background = roundedFill(WHITE_WASH_COLOR, ROW_RADIUS_DP)
           // Touch never moves focus. Only the D-pad does.
           isFocusableInTouchMode = false
-          tag = "rivoFxMain"
+          tag = TAG_MAIN
         }
-    val pill =
+    val crest =
         RivoFxCrestView(context).apply {
           layoutParams = LinearLayout.LayoutParams(dpi(18f), dpi(18f))
         }
@@ -651,9 +649,9 @@ class RivoFixtureBoardView(context: Context) : FrameLayout(context) {
           setTextColor(TEXT_SECONDARY_COLOR)
           gravity = Gravity.CENTER
           setPadding(dpi(7f), dpi(1f), dpi(7f), dpi(1f))
-          background = roundedFill(WHITE_CHIP_COLOR, 999f)
+          background = roundedFill(WHITE_CHIP_COLOR, PILL_RADIUS_DP)
         }
-    row.addView(pill)
+    row.addView(crest)
     row.addView(glyph)
     row.addView(title)
     row.addView(chevron)
@@ -675,7 +673,7 @@ class RivoFixtureBoardView(context: Context) : FrameLayout(context) {
         // The 16dp is the title's 8dp start and end margins, added to the crest (18dp) or glyph
         // (16dp) width. For example, at density 1 with a 300px inner width, an 18px crest, an 11px
         // chevron, an 8px gap and a 30px count: 300 - 34 - 11 - 8 - 30 = 217px.
-        val mark = (if (pill.isVisible) dpi(18f) else dpi(16f)) + dpi(16f)
+        val mark = (if (crest.isVisible) dpi(18f) else dpi(16f)) + dpi(16f)
         val chev = if (chevron.isVisible) dpi(11f) else 0
         count.measure(
             MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED),
@@ -696,11 +694,11 @@ class RivoFixtureBoardView(context: Context) : FrameLayout(context) {
         chevron.isVisible = selectable
         if (!item.logoUrl.isNullOrEmpty()) {
           glyph.isVisible = false
-          pill.isVisible = true
-          pill.bind(item.logoUrl)
+          crest.isVisible = true
+          crest.bind(item.logoUrl)
         } else {
-          pill.isVisible = false
-          pill.clear()
+          crest.isVisible = false
+          crest.clear()
           glyph.isVisible = true
           glyph.slug = item.sport.orEmpty()
         }
@@ -740,17 +738,17 @@ class RivoFixtureBoardView(context: Context) : FrameLayout(context) {
       }
 
       private fun applyLeagueFocus(focused: Boolean) {
-        row.background = roundedFill(if (focused) FOCUS_RING_COLOR else WHITE_WASH_COLOR, 10f)
+        row.background = roundedFill(if (focused) FOCUS_RING_COLOR else WHITE_WASH_COLOR, ROW_RADIUS_DP)
         title.setTextColor(if (focused) FOCUS_INK_COLOR else TEXT_PRIMARY_COLOR)
         chevron.setTint(if (focused) FOCUS_INK_COLOR else TEXT_SECONDARY_COLOR)
         glyph.tint = if (focused) FOCUS_INK_COLOR else GOLD_COLOR
         count.setTextColor(if (focused) FOCUS_INK_COLOR else TEXT_SECONDARY_COLOR)
         count.background =
-            roundedFill(if (focused) INK_WASH_COLOR else WHITE_CHIP_COLOR, 999f)
+            roundedFill(if (focused) INK_WASH_COLOR else WHITE_CHIP_COLOR, PILL_RADIUS_DP)
       }
 
       override fun recycle() {
-        pill.clear()
+        crest.clear()
       }
     }
   }
@@ -807,13 +805,13 @@ class RivoFixtureBoardView(context: Context) : FrameLayout(context) {
           gravity = Gravity.CENTER_VERTICAL
           layoutParams = FrameLayout.LayoutParams(MATCH_PARENT, dpi(56f))
           setPadding(dpi(16f), 0, dpi(16f), 0)
-          background = roundedFill(SURFACE_COLOR, 10f)
+          background = roundedFill(SURFACE_COLOR, ROW_RADIUS_DP)
           isFocusable = true
           isFocusableInTouchMode = false
-          tag = "rivoFxMain"
+          tag = TAG_MAIN
         }
     // home team | time/status | away team
-    val homePill =
+    val homeCrest =
         RivoFxCrestView(context).apply { layoutParams = LinearLayout.LayoutParams(dpi(26f), dpi(26f)) }
     val homeGlyph =
         RivoFxSportGlyphView(context).apply {
@@ -830,7 +828,7 @@ class RivoFixtureBoardView(context: Context) : FrameLayout(context) {
           orientation = LinearLayout.HORIZONTAL
           gravity = Gravity.CENTER_VERTICAL
           layoutParams = LinearLayout.LayoutParams(0, MATCH_PARENT, 1f)
-          addView(homePill)
+          addView(homeCrest)
           addView(homeGlyph)
           addView(homeText)
         }
@@ -866,7 +864,7 @@ class RivoFixtureBoardView(context: Context) : FrameLayout(context) {
           layoutParams =
               LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f).apply { marginEnd = dpi(8f) }
         }
-    val awayPill =
+    val awayCrest =
         RivoFxCrestView(context).apply { layoutParams = LinearLayout.LayoutParams(dpi(26f), dpi(26f)) }
     val awayHost =
         LinearLayout(context).apply {
@@ -874,7 +872,7 @@ class RivoFixtureBoardView(context: Context) : FrameLayout(context) {
           gravity = Gravity.CENTER_VERTICAL or Gravity.END
           layoutParams = LinearLayout.LayoutParams(0, MATCH_PARENT, 1f)
           addView(awayText)
-          addView(awayPill)
+          addView(awayCrest)
         }
     main.addView(homeHost)
     main.addView(bigHost)
@@ -895,10 +893,10 @@ class RivoFixtureBoardView(context: Context) : FrameLayout(context) {
     val bell =
         FrameLayout(context).apply {
           layoutParams = FrameLayout.LayoutParams(dpi(44f), dpi(56f))
-          background = roundedFill(SURFACE_COLOR, 10f)
+          background = roundedFill(SURFACE_COLOR, ROW_RADIUS_DP)
           isFocusable = true
           isFocusableInTouchMode = false
-          tag = "rivoFxBell"
+          tag = TAG_BELL
         }
     val bellGlyph =
         RivoFxBellGlyphView(context).apply {
@@ -929,18 +927,18 @@ class RivoFixtureBoardView(context: Context) : FrameLayout(context) {
         sub.isVisible = !item.sub.isNullOrEmpty()
         subTone = item.subTone
         if (item.single) {
-          homePill.isVisible = false
-          homePill.clear()
+          homeCrest.isVisible = false
+          homeCrest.clear()
           homeGlyph.isVisible = true
           homeGlyph.slug = item.sport.orEmpty()
           // With `single` set, the away crest keeps its old image but is hidden.
           awayHost.visibility = View.INVISIBLE // keeps its space so the time column stays centred
         } else {
           homeGlyph.isVisible = false
-          homePill.isVisible = true
-          homePill.bind(item.homeLogo)
+          homeCrest.isVisible = true
+          homeCrest.bind(item.homeLogo)
           awayHost.visibility = View.VISIBLE
-          awayPill.bind(item.awayLogo)
+          awayCrest.bind(item.awayLogo)
         }
         bellSet = item.bellSet
         bellFailed = item.bellFailed
@@ -1005,7 +1003,7 @@ class RivoFixtureBoardView(context: Context) : FrameLayout(context) {
 
       private fun applyMainFocus(focused: Boolean) {
         main.background =
-            roundedFill(if (focused) FOCUS_RING_COLOR else SURFACE_COLOR, 10f)
+            roundedFill(if (focused) FOCUS_RING_COLOR else SURFACE_COLOR, ROW_RADIUS_DP)
         homeText.setTextColor(if (focused) FOCUS_INK_COLOR else TEXT_PRIMARY_COLOR)
         awayText.setTextColor(if (focused) FOCUS_INK_COLOR else TEXT_PRIMARY_COLOR)
         homeGlyph.tint = if (focused) FOCUS_INK_COLOR else GOLD_COLOR
@@ -1035,11 +1033,11 @@ class RivoFixtureBoardView(context: Context) : FrameLayout(context) {
             when {
               // Precedence is focus, then failed, then set, then default. A failed bell shows an
               // outline instead of the gold fill.
-              focused -> roundedFill(FOCUS_RING_COLOR, 10f)
+              focused -> roundedFill(FOCUS_RING_COLOR, ROW_RADIUS_DP)
               bellFailed ->
-                  roundedStroke(SURFACE_COLOR, LIVE_EDGE_COLOR, 10f, dpi(1f))
-              bellSet -> roundedFill(GOLD_SOFT_COLOR, 10f)
-              else -> roundedFill(SURFACE_COLOR, 10f)
+                  roundedStroke(SURFACE_COLOR, LIVE_EDGE_COLOR, ROW_RADIUS_DP, dpi(1f))
+              bellSet -> roundedFill(GOLD_SOFT_COLOR, ROW_RADIUS_DP)
+              else -> roundedFill(SURFACE_COLOR, ROW_RADIUS_DP)
             }
         bellGlyph.setTint(
             when {
@@ -1052,8 +1050,8 @@ class RivoFixtureBoardView(context: Context) : FrameLayout(context) {
       }
 
       override fun recycle() {
-        homePill.clear()
-        awayPill.clear()
+        homeCrest.clear()
+        awayCrest.clear()
       }
     }
   }
