@@ -357,25 +357,23 @@ class RivoMediaRailView(context: Context) : FrameLayout(context) {
   private var contentInsetPx = 0
 
   override fun onLayout(changed: Boolean, l: Int, t: Int, r: Int, b: Int) {
-    val measuredWidth = r - l
-    val measuredHeight = b - t
-    if (measuredWidth <= 0 || measuredHeight <= 0) return
+    val layoutWidth = r - l
+    val layoutHeight = b - t
+    if (layoutWidth <= 0 || layoutHeight <= 0) return
     // A set band height caps the rail's height, anchored at the top.
-    val bandedHeight = if (bandHeightDp > 0) minOf(dp(bandHeightDp), measuredHeight) else measuredHeight
+    val bandedHeight = if (bandHeightDp > 0) minOf(dp(bandHeightDp), layoutHeight) else layoutHeight
     recyclerView.measure(
-      View.MeasureSpec.makeMeasureSpec(measuredWidth, View.MeasureSpec.EXACTLY),
+      View.MeasureSpec.makeMeasureSpec(layoutWidth, View.MeasureSpec.EXACTLY),
       View.MeasureSpec.makeMeasureSpec(bandedHeight, View.MeasureSpec.EXACTLY),
     )
-    recyclerView.layout(0, 0, measuredWidth, bandedHeight)
+    recyclerView.layout(0, 0, layoutWidth, bandedHeight)
   }
 
   override fun requestLayout() {
     super.requestLayout()
-    val currentWidth = width
-    val currentHeight = height
     // A layout request only schedules the explicit measure and layout pass when the size differs
     // from the last one that pass completed.
-    if (currentWidth != lastLaidOutWidth || currentHeight != lastLaidOutHeight) {
+    if (width != lastLaidOutWidth || height != lastLaidOutHeight) {
       removeCallbacks(measureAndLayout)
       post(measureAndLayout)
     }
@@ -397,20 +395,20 @@ class RivoMediaRailView(context: Context) : FrameLayout(context) {
 
   // ---- view factory: one holder per kind ----
 
-  private fun createArtworkHolder(landscape: Boolean, caption: Boolean): MediaViewHolder {
+  private fun createArtworkHolder(landscape: Boolean, channel: Boolean): MediaViewHolder {
     val itemWidthDp = if (landscape) LANDSCAPE_ITEM_W_DP else POSTER_ITEM_W_DP
     val artWidthDp = if (landscape) LANDSCAPE_CONTENT_W_DP else POSTER_CONTENT_W_DP
     val artHeightDp = if (landscape) LANDSCAPE_ART_H_DP else POSTER_ART_H_DP
     // Root height is top ring + art + caption + bottom ring. Poster: 2.5 + 154.5 + 20 + 2.5 =
     // 179.5. Channel: 2.5 + 154.5 + 38 + 2.5 = 197.5. Landscape: 2.5 + 100.6875 + 40 + 2.5 ≈
     // 145.69.
-    val artHeightExactDp = if (landscape) LANDSCAPE_ROOT_H_DP else if (caption) CHANNEL_ROOT_H_DP else POSTER_ROOT_H_DP
-    val captionHeightDp = if (landscape) LANDSCAPE_CAPTION_H_DP else if (caption) CHANNEL_CAPTION_H_DP else POSTER_CAPTION_H_DP
+    val rootHeightDp = if (landscape) LANDSCAPE_ROOT_H_DP else if (channel) CHANNEL_ROOT_H_DP else POSTER_ROOT_H_DP
+    val captionHeightDp = if (landscape) LANDSCAPE_CAPTION_H_DP else if (channel) CHANNEL_CAPTION_H_DP else POSTER_CAPTION_H_DP
     // Channel cards have a 26dp title pill inside the 38dp caption. The subtitle sits at 23dp,
     // under the title.
-    val pillHeightDp = if (landscape) LANDSCAPE_CAPTION_H_DP else if (caption) CHANNEL_PILL_H_DP else POSTER_CAPTION_H_DP
+    val pillHeightDp = if (landscape) LANDSCAPE_CAPTION_H_DP else if (channel) CHANNEL_PILL_H_DP else POSTER_CAPTION_H_DP
     val root = FrameLayout(context).apply {
-      layoutParams = RecyclerView.LayoutParams(dp(itemWidthDp), dpf(artHeightExactDp))
+      layoutParams = RecyclerView.LayoutParams(dp(itemWidthDp), dpf(rootHeightDp))
       isFocusable = true
       isFocusableInTouchMode = false
       clipChildren = false
@@ -527,7 +525,7 @@ class RivoMediaRailView(context: Context) : FrameLayout(context) {
       layoutParams = LinearLayout.LayoutParams(dpf(artWidthDp), dpf(captionHeightDp))
       addView(pillBox)
     }
-    val subtitle = if (caption) {
+    val subtitle = if (channel) {
       singleLineText(TEXT_SECONDARY_COLOR, CAPTION_SP, fontBody).apply {
         setPadding(dp(4), 0, dp(4), 0)
         layoutParams = FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, Gravity.TOP).apply { topMargin = dp(SUBTITLE_TOP_DP) }
