@@ -131,7 +131,7 @@ class RivoFocusGridView(context: Context) : FrameLayout(context) {
     private val GOLD_COLOR      = Color.parseColor("#E8B44A")
 
     private val TITLE_IDLE_COLOR  = Color.parseColor("#9A9AA2")
-    private val TITLE_FOCUS_COLOR = Color.parseColor("#F5F5F7")
+    private val CHIP_TEXT_COLOR   = Color.parseColor("#F5F5F7")
 
     private const val CELL_ART_W = 300
     private const val CELL_ART_H = 450
@@ -479,10 +479,9 @@ class RivoFocusGridView(context: Context) : FrameLayout(context) {
 
   // ── Scroll / auto-snap ────────────────────────────────────────────────────────
 
-  private fun snapRowToTop(pos: Int) {
+  private fun recordSnappedRow(pos: Int) {
     val cols = columns.coerceAtLeast(1)
-    val targetRow = pos / cols
-    lastSnappedRow = targetRow
+    lastSnappedRow = pos / cols
   }
 
   // ── Grid pagination ───────────────────────────────────────────────────────────
@@ -673,7 +672,7 @@ class RivoFocusGridView(context: Context) : FrameLayout(context) {
 
       val qualityBadge = TextView(context).apply {
         background = chipBackground(BADGE_BG)
-        setTextColor(TITLE_FOCUS_COLOR)
+        setTextColor(CHIP_TEXT_COLOR)
         typeface = Typeface.DEFAULT_BOLD
         textSize = BADGE_SP
         letterSpacing = 0.05f
@@ -716,7 +715,7 @@ class RivoFocusGridView(context: Context) : FrameLayout(context) {
       }
       val ratingText = TextView(context).apply {
         textSize = RATING_SP
-        setTextColor(TITLE_FOCUS_COLOR)
+        setTextColor(CHIP_TEXT_COLOR)
         typeface = Typeface.DEFAULT_BOLD
         includeFontPadding = false
         layoutParams = LinearLayout.LayoutParams(
@@ -802,7 +801,7 @@ class RivoFocusGridView(context: Context) : FrameLayout(context) {
         if (hasFocus && pos != RecyclerView.NO_POSITION) {
           lastFocusedIndex = pos
           emitCellEvent(EVENT_CELL_FOCUS, items[pos].id, pos)
-          snapRowToTop(pos)
+          recordSnappedRow(pos)
         }
       }
 

@@ -27,7 +27,7 @@ class RivoFocusGridViewManager : SimpleViewManager<RivoFocusGridView>() {
         val items = mutableListOf<RivoFocusGridView.Poster>()
         if (value != null) {
             for (i in 0 until value.size()) {
-                if (value.getType(i) != com.facebook.react.bridge.ReadableType.Map) continue
+                if (value.getType(i) != ReadableType.Map) continue
                 val m = value.getMap(i) ?: continue
                 // A missing or null `id` or `title` becomes an empty string. `posterUrl` and
                 // `badge` become null. `rating` is kept only when it is numeric.
@@ -37,7 +37,7 @@ class RivoFocusGridViewManager : SimpleViewManager<RivoFocusGridView>() {
                         posterUrl = if (m.hasKey("posterUrl") && !m.isNull("posterUrl"))
                             m.getString("posterUrl") else null,
                         title = if (m.hasKey("title")) m.getString("title") ?: "" else "",
-                        rating = if (m.hasKey("rating") && m.getType("rating") == com.facebook.react.bridge.ReadableType.Number)
+                        rating = if (m.hasKey("rating") && m.getType("rating") == ReadableType.Number)
                             m.getDouble("rating") else null,
                         badge = if (m.hasKey("badge") && !m.isNull("badge"))
                             m.getString("badge") else null,
@@ -52,7 +52,7 @@ class RivoFocusGridViewManager : SimpleViewManager<RivoFocusGridView>() {
     /**
      * The view gets 7 when the prop is unset or removed.
      */
-    @ReactProp(name = "columns", defaultInt = 7)
+    @ReactProp(name = "columns", defaultInt = RivoFocusGridView.DEFAULT_COLUMNS)
     fun setColumns(view: RivoFocusGridView, value: Int) {
         view.setColumns(value)
     }

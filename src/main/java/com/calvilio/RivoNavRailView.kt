@@ -207,10 +207,10 @@ class RivoNavRailView(context: Context) : ViewGroup(context) {
         requestLayout()
         invalidate()
         if (hadFocus && previousRoute != null && !covered) {
-            val next = items.indexOfFirst { it.route == previousRoute }
+            val restoredIndex = items.indexOfFirst { it.route == previousRoute }
             // Posted after the measure/layout runnable queued by requestLayout above, so the row
             // has bounds when it takes focus.
-            if (next >= 0) post { nodes.getOrNull(next)?.requestFocus() }
+            if (restoredIndex >= 0) post { nodes.getOrNull(restoredIndex)?.requestFocus() }
         }
         drainPendingFocusActive()
     }
