@@ -426,8 +426,7 @@ class RivoCountryGridView(context: Context) : FrameLayout(context) {
         // One emoji line at a fixed height so the text below lines up
         // across cards.
         maxLines = 1
-        // -2 is WRAP_CONTENT.
-        layoutParams = LinearLayout.LayoutParams(/* w */ -2, dp(FLAG_LINE_H_DP)).apply {
+        layoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, dp(FLAG_LINE_H_DP)).apply {
           bottomMargin = dp(FLAG_MARGIN_BOTTOM_DP)
         }
       }
@@ -492,8 +491,7 @@ class RivoCountryGridView(context: Context) : FrameLayout(context) {
       frame.setOnKeyListener { _, keyCode, event ->
         when (keyCode) {
           KeyEvent.KEYCODE_DPAD_UP -> {
-            val pos = holder.bindingAdapterPosition
-            handleUpKey(pos, event)
+            handleUpKey(holder.bindingAdapterPosition, event)
           }
           KeyEvent.KEYCODE_DPAD_CENTER, KeyEvent.KEYCODE_ENTER -> {
             // Select on ACTION_UP only.

@@ -45,7 +45,7 @@ class RivoCountryGridViewManager : SimpleViewManager<RivoCountryGridView>() {
         view.setItems(cells)
     }
 
-    @ReactProp(name = "columns", defaultInt = 5)
+    @ReactProp(name = "columns", defaultInt = RivoCountryGridView.DEFAULT_COLUMNS)
     fun setColumns(view: RivoCountryGridView, columns: Int) {
         view.setColumns(columns)
     }

@@ -456,7 +456,7 @@ class RivoCrestRailView(context: Context) : FrameLayout(context) {
         val away = RivoRailCrestView(context, dp(MATCH_CREST_DP), true).apply {
             layoutParams = LinearLayout.LayoutParams(dp(MATCH_CREST_DP), dp(MATCH_CREST_DP))
         }
-        val big = text(SCORE_SP, true, SCORE_LINE_DP).apply {
+        val score = text(SCORE_SP, true, SCORE_LINE_DP).apply {
             typeface = RivoFonts.mono(context, true)
             gravity = Gravity.CENTER
             layoutParams = LinearLayout.LayoutParams(0, LayoutParams.WRAP_CONTENT, 1f)
@@ -465,7 +465,7 @@ class RivoCrestRailView(context: Context) : FrameLayout(context) {
             orientation = LinearLayout.HORIZONTAL
             gravity = Gravity.CENTER_VERTICAL
             addView(home)
-            addView(big)
+            addView(score)
             addView(away)
         }
         val title = text(CAPTION_SP, true, CAPTION_LINE_DP).apply {
@@ -492,7 +492,7 @@ class RivoCrestRailView(context: Context) : FrameLayout(context) {
             override fun bind(item: CrestItem) {
                 home.bind(item.crestUrl)
                 away.bind(item.crest2Url)
-                big.text = (item.score ?: item.kickoff).orEmpty()
+                score.text = (item.score ?: item.kickoff).orEmpty()
                 title.text = item.title
                 live = item.isLive
                 dot.visibility = if (live) View.VISIBLE else View.GONE
@@ -503,7 +503,7 @@ class RivoCrestRailView(context: Context) : FrameLayout(context) {
 
             override fun applyFocus(focused: Boolean) {
                 root.background = roundedFill(if (focused) FOCUS_RING_COLOR else SURFACE_COLOR, CARD_RADIUS_DP)
-                big.setTextColor(if (focused) FOCUS_INK_COLOR else TEXT_PRIMARY_COLOR)
+                score.setTextColor(if (focused) FOCUS_INK_COLOR else TEXT_PRIMARY_COLOR)
                 title.setTextColor(if (focused) FOCUS_INK_COLOR else TEXT_SECONDARY_COLOR)
                 // A live status keeps its colour on the focus plate.
                 status.setTextColor(if (live) RAIL_LIVE_COLOR else if (focused) FOCUS_INK_COLOR else TEXT_SECONDARY_COLOR)

@@ -12,7 +12,7 @@ class RivoStarView(context: Context) : View(context) {
   }
   private val path = Path()
 
-  var color: Int = 0xFFE8B44A.toInt()
+  var color: Int = GOLD_COLOR
     set(value) {
       // Skips invalidate when the colour is unchanged, so repeated sets cause no redraw.
       if (field == value) return
