@@ -437,8 +437,7 @@ class RivoEpgDayView(context: Context) : FrameLayout(context) {
         // Half the height minus one whole row puts the row's bottom edge on the midline. At
         // density 1 with a 400 px list, 200 − 38 = 162, so the row spans 162 to 200 px. Very short
         // lists clamp to 0.
-        val padded = (h / 2) - dp(ROW_H_DP)
-        return max(0, padded)
+        return max(0, (h / 2) - dp(ROW_H_DP))
     }
 
     private fun updateEmptyState() {
@@ -562,8 +561,8 @@ class RivoEpgDayView(context: Context) : FrameLayout(context) {
         val focused = view.isFocused
         val selected = day.offset == selectedOffset
         view.background = when {
-            focused -> rounded(FOCUS, ROW_RADIUS_DP)
-            selected -> rounded(ACCENT_SOFT, ROW_RADIUS_DP)
+            focused -> rounded(FOCUS, DAY_ROW_RADIUS_DP)
+            selected -> rounded(ACCENT_SOFT, DAY_ROW_RADIUS_DP)
             else -> null
         }
         view.setTextColor(
