@@ -359,7 +359,7 @@ class RivoLiveChannelListView(context: Context) : FrameLayout(context) {
     map.putString("focusNow", focusNow)
     // When the context is not a ThemedReactContext, the drop is not reported.
     val reactContext = context as? ThemedReactContext ?: return
-    UIManagerHelper.getEventDispatcherForReactTag(reactContext as ReactContext, id)
+    UIManagerHelper.getEventDispatcherForReactTag(reactContext, id)
       ?.dispatchEvent(FocusDroppedEvent(UIManagerHelper.getSurfaceId(this), id, map)) ?: return
   }
 
@@ -671,8 +671,7 @@ class RivoLiveChannelListView(context: Context) : FrameLayout(context) {
       textColumn.addView(nowBlock)
       val favorite =
         RivoStarView(context).apply {
-          // The star's box uses the FAVORITE_SP value as a dp size.
-          layoutParams = LinearLayout.LayoutParams(dp(FAVORITE_SP.toInt()), dp(FAVORITE_SP.toInt())).apply {
+          layoutParams = LinearLayout.LayoutParams(dp(FAVORITE_SIZE_DP), dp(FAVORITE_SIZE_DP)).apply {
             marginStart = dp(FAVORITE_GAP_DP)
           }
           color = GOLD
@@ -1006,7 +1005,7 @@ class RivoLiveChannelListView(context: Context) : FrameLayout(context) {
     private const val BAR_WIDTH_DP = 3
     private const val BAR_HEIGHT_DP = 32
     private const val BAR_RADIUS_DP = 2
-    private const val FAVORITE_SP = 12f
+    private const val FAVORITE_SIZE_DP = 12
     private const val FAVORITE_GAP_DP = 8
     private const val FOCUS_INSET_DP = 2
     private const val EPG_CACHE_MAX = 4000

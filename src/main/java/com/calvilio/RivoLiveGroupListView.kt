@@ -213,16 +213,16 @@ class RivoLiveGroupListView(context: Context) : FrameLayout(context) {
         // A zero-size layout leaves the list unmeasured.
         if (w <= 0 || h <= 0) return
         // Example: 200dp at density 2 is 400px, capped to the view height.
-        val heightSpec = if (bandHeightDp > 0) {
+        val listHeight = if (bandHeightDp > 0) {
             dp(bandHeightDp).coerceAtMost(h)
         } else {
             h
         }
         recyclerView.measure(
             MeasureSpec.makeMeasureSpec(w, MeasureSpec.EXACTLY),
-            MeasureSpec.makeMeasureSpec(heightSpec, MeasureSpec.EXACTLY),
+            MeasureSpec.makeMeasureSpec(listHeight, MeasureSpec.EXACTLY),
         )
-        recyclerView.layout(0, 0, w, heightSpec)
+        recyclerView.layout(0, 0, w, listHeight)
     }
 
     fun requestFocusPreferred() {
