@@ -798,26 +798,26 @@ class RivoPanelListView(context: Context) : FrameLayout(context) {
         (holder.flagView as? LockGlyphView)?.color = if (activeFocus) INK else SECONDARY
       }
       VARIANT_CHANNEL -> {
-        val isFav = row.id == goldId
+        val isGold = row.id == goldId
         holder.number?.text = row.meta ?: ""
         holder.number?.setTextColor(
           when {
             activeFocus -> INK_DIM
-            isFav -> GOLD
-            else -> PRIMARY.let { SECONDARY }
+            isGold -> GOLD
+            else -> SECONDARY
           }
         )
         holder.title.text = row.title
         holder.title.setTextColor(
           when {
             activeFocus -> INK // title ink on the focus pill
-            isFav -> GOLD
+            isGold -> GOLD
             else -> PRIMARY
           }
         )
         holder.favStar?.visibility = if (row.flag) View.VISIBLE else View.GONE
         holder.favStar?.color = if (activeFocus) INK else GOLD
-        holder.goldDot?.visibility = if (isFav) View.VISIBLE else View.GONE
+        holder.goldDot?.visibility = if (isGold) View.VISIBLE else View.GONE
         // EPG lines switch to dimmed ink on the focus pill.
         holder.nowTitle?.setTextColor(if (activeFocus) INK_DIM else SECONDARY)
         holder.nextLine?.setTextColor(if (activeFocus) INK_DIM else SECONDARY)

@@ -27,7 +27,7 @@ class RivoPanelListViewManager : SimpleViewManager<RivoPanelListView>() {
   @ReactProp(name = "variant")
   fun setVariant(view: RivoPanelListView, value: String?) {
     // A null or removed variant falls back to "group".
-    view.setVariant(value ?: "group")
+    view.setVariant(value ?: RivoPanelListView.VARIANT_GROUP)
   }
 
   @ReactProp(name = "rowSet")
