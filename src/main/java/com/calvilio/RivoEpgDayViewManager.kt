@@ -88,8 +88,8 @@ class RivoEpgDayViewManager : SimpleViewManager<RivoEpgDayView>() {
             for (index in 0 until rowsArray.size()) {
                 if (rowsArray.getType(index) == ReadableType.Map) {
                     val item = rowsArray.getMap(index) ?: continue
-                    // A missing id or title becomes "" and meta is null when absent or null. The
-                    // "flag" key feeds isLive, and both flags are false unless present and true.
+                    // A missing id or title becomes "" and meta is null when absent or null. Both
+                    // flags are false unless present and true.
                     rowsList.add(RivoEpgDayView.Row(
                         id       = if (item.hasKey("id"))    item.getString("id")    ?: "" else "",
                         title    = if (item.hasKey("title")) item.getString("title") ?: "" else "",
@@ -102,7 +102,7 @@ class RivoEpgDayViewManager : SimpleViewManager<RivoEpgDayView>() {
         }
         // A missing nowIndex becomes -1, and pending is false unless it is explicitly true.
         val nowIndex  = if (value != null && value.hasKey("nowIndex")  && !value.isNull("nowIndex"))  value.getInt("nowIndex") else -1
-        val isLoading = if (value != null && value.hasKey("pending")  && !value.isNull("pending") && value.getBoolean("pending")) true else false
+        val isLoading = value != null && value.hasKey("pending")  && !value.isNull("pending") && value.getBoolean("pending")
         // Rows, the current index and the loading state arrive together in a single call.
         view.setRowSet(rowsList, nowIndex, isLoading)
     }

@@ -40,22 +40,22 @@ class RivoFixtureBoardViewManager : SimpleViewManager<RivoFixtureBoardView>() {
             title = map.string("title"),
             logoUrl = map.string("logoUrl"),
             sport = map.string("sport"),
-            count = map.int_("count"),
-            selectable = map.boolean_("selectable"),
+            count = map.int("count"),
+            selectable = map.boolean("selectable"),
             level = map.string("level"),
             homeTeam = map.string("homeTeam"),
             awayTeam = map.string("awayTeam"),
             homeLogo = map.string("homeLogo"),
             awayLogo = map.string("awayLogo"),
-            single = map.boolean_("single"),
+            single = map.boolean("single"),
             big = map.string("big"),
             bigTone = map.string("bigTone"),
             sub = map.string("sub"),
             subTone = map.string("subTone"),
-            bellVisible = map.boolean_("bellVisible"),
-            bellSet = map.boolean_("bellSet"),
-            bellBusy = map.boolean_("bellBusy"),
-            bellFailed = map.boolean_("bellFailed"),
+            bellVisible = map.boolean("bellVisible"),
+            bellSet = map.boolean("bellSet"),
+            bellBusy = map.boolean("bellBusy"),
+            bellFailed = map.boolean("bellFailed"),
           )
         )
       }
@@ -95,13 +95,13 @@ class RivoFixtureBoardViewManager : SimpleViewManager<RivoFixtureBoardView>() {
   /**
    * Anything but a real `true` reads as false.
    */
-  private fun ReadableMap.boolean_(key: String): Boolean =
+  private fun ReadableMap.boolean(key: String): Boolean =
     hasKey(key) && !isNull(key) && getType(key) == ReadableType.Boolean && getBoolean(key)
 
   /**
    * A fractional number is narrowed to an int by `getInt`, so 2.9 becomes 2.
    */
-  private fun ReadableMap.int_(key: String): Int? =
+  private fun ReadableMap.int(key: String): Int? =
     if (hasKey(key) && !isNull(key) && getType(key) == ReadableType.Number) getInt(key) else null
 
   companion object {

@@ -238,7 +238,7 @@ class RivoFocusGridView(context: Context) : FrameLayout(context) {
    */
   private fun grabEntryFocus() {
     if (covered || items.isEmpty()) return
-    // A blocked rail must not steal focus back
+    // A blocked grid must not steal focus back
     if (recyclerView.descendantFocusability == FOCUS_BLOCK_DESCENDANTS) return
     // Grab now, then retry once after a short delay.
     focusCell(lastFocusedIndex)
