@@ -966,7 +966,7 @@ class RivoFocusGridView(context: Context) : FrameLayout(context) {
             return
           }
           // Extend the outline below the view so the bottom corners are not rounded.
-          val bottom = if (squareBottom) view.height + r.toInt() else view.height
+          val bottom = if (squareBottom) view.height + cornerRadiusPx else view.height
           outline.setRoundRect(0, 0, view.width, bottom, r)
         }
       }

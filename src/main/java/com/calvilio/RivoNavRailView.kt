@@ -112,7 +112,7 @@ class RivoNavRailView(context: Context) : ViewGroup(context) {
         val typeBody = RivoFonts.body(context)
         // Weight-based Typeface.create needs API 28. Earlier versions get only regular or bold, so
         // weight 600 renders as the body face.
-        return if (Build.VERSION.SDK_INT >= 28) {
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             Typeface.create(typeBody, weight, false)
         } else if (weight >= 700) {
             RivoFonts.body(context, true)
